@@ -58,6 +58,7 @@ public class TweetActivity extends Activity
 			{
 				setResult( TwitterResponseCode_ErrorMessageCannotAddURL );
 				finish();
+				return;
 			}
 		}
 

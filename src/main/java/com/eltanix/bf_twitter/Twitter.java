@@ -35,8 +35,6 @@ public class Twitter extends LifecycleListener
 		final Activity activity = ApplicationContext.getMainActivityInstance();
 		if( activity != null )
 		{
-			ApplicationContext.getLifecycleProvider().addLifecycleListener( this );
-
 			ApplicationContext.runOnMainThread( new Runnable() {
 				public void run()
 				{
@@ -83,7 +81,8 @@ public class Twitter extends LifecycleListener
 	@Override
 	public void onActivityResult( int requestCode, int resultCode, Intent data )
 	{
-		// nativeTweet runs for every activity result, not just this request code.
+		// Registered once per tweet, just before the activity starts; while registered, nativeTweet
+		// runs for every activity result, not just this request code.
 		if( requestCode == TWITTER_REQUEST_CODE )
 		{
 			ApplicationContext.getLifecycleProvider().removeLifecycleListener( this );

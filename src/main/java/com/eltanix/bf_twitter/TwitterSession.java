@@ -94,14 +94,15 @@ final class TwitterSession
 	{
 		try
 		{
-			// getOAuthAccessToken may throw IllegalStateException when no token is set; that
-			// counts as invalid.
+			// getOAuthAccessToken may throw IllegalStateException when no token is set, and with
+			// only a request token set it tries the exchange with no PIN, which throws in twitter4j;
+			// both count as invalid.
 			if (twitter.getOAuthAccessToken() != null)
 			{
 				return true;
 			}
 		}
-		catch (IllegalStateException e)
+		catch (RuntimeException e)
 		{
 			// Not authenticated.
 		}
