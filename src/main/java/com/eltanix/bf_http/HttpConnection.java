@@ -95,9 +95,8 @@ class HttpConnection {
         byte[] responseData = null;
         InputStream inputStream = null;
 
-        // Non-200 bodies, including other 2xx codes, are read from the error stream, which may be
-        // null.
-        if(m_connection.getResponseCode() != HttpURLConnection.HTTP_OK)
+        // Error bodies (400 and up) are read from the error stream, which may be null.
+        if(m_connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST)
         {
             inputStream = m_connection.getErrorStream();
         }

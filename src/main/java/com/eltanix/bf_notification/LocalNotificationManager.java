@@ -383,10 +383,14 @@ public class LocalNotificationManager {
 					for (int i = 0; i < pendingNotifications.size(); i++)  {
 						
 						LocalNotification thisNotification = pendingNotifications.get(i);
+						if (thisNotification.getFiredNotificationId() == -1) {
+							onLocalNotificationTriggered(thisNotification.getCategory(), thisNotification.getMessage(), thisNotification.getParameters());
+						}
 						thisNotification.setFiredNotificationId(notificationId);
 						commitPendingNotification(this, thisNotification);
 					}
 					
+					onLocalNotificationTriggered(focusNotification.getCategory(), focusNotification.getMessage(), focusNotification.getParameters());
 					// Stamp the focus notification with the calculated ID
 					focusNotification.setFiredNotificationId(notificationId);
 					// The stamp saved here is what keeps the next alarm and this loop from firing
