@@ -201,6 +201,7 @@ public class BannerAd
 			m_banner.destroy();
 			m_banner = null;
 		}
+		m_state = State.HIDDEN;
 	}
 
 	// Private

@@ -178,7 +178,8 @@ public class InterstitialAd extends LifecycleListener
 	}
 	
 	/**
-	 * The delay is converted from seconds to milliseconds, so 2.5 seconds becomes 2500 ms.
+	 * The delay is converted from seconds to milliseconds, so 2.5 seconds becomes 2500 ms; with no
+	 * timeout (0 or less) the timer reports RESPONSE_TIMEOUT at once.
 	 */
 	private void createTimeoutTimer(float timeoutSeconds)
 	{
@@ -201,7 +202,7 @@ public class InterstitialAd extends LifecycleListener
 	                	}
                 	}
                 }
-	        }, (long) (1000.0f * timeoutSeconds));
+	        }, (long) (1000.0f * Math.max(0.0f, timeoutSeconds)));
 	}
 	
 	private void invalidateTimeoutTimer()
@@ -251,12 +252,6 @@ public class InterstitialAd extends LifecycleListener
 		// Each show gets a fresh retry budget for failed loads.
 		m_numberCacheAttempts = 1; //Reset # attempts to cache on every show.
 		
-		//Tell the native layer right away if there is no timeout to wait on and no ad ready to present.
-		if(timeoutSeconds <= 0 && m_state != State.READY_TO_PRESENT)
-		{
-			nativeInterstitialStateChanged(RESPONSE_TIMEOUT);	
-		}
-		
 		// Extra targeting keys always force a new load, even when an ad is already loaded, so that
 		// the ad matches the new parameters.
 		if(additionalTargeingParamKeys.length > 0 || m_state == State.NOT_READY || m_state == State.CACH_REQUESTED)
@@ -290,6 +285,7 @@ public class InterstitialAd extends LifecycleListener
 		}
 		else if(m_state == State.READY_TO_PRESENT)
 		{
+			m_state = State.PRESENTING;
 			showInterstitial();
 		}
 		else

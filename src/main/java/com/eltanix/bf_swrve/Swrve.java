@@ -112,12 +112,12 @@ public class Swrve extends LifecycleListener
 	}
 
 	/**
-	 * An unregistered name gives a null map here.
+	 * An unregistered name gives an empty JSON object.
 	 */
 	public String getResourceAsJSON( String resourceName )
 	{
 		HashMap<String, String> resource = getResource( resourceName );
-		JSONObject jsonObject = new JSONObject( resource );
+		JSONObject jsonObject = ( resource != null ) ? new JSONObject( resource ) : new JSONObject();
 		return jsonObject.toString();
 	}
 
@@ -224,10 +224,9 @@ public class Swrve extends LifecycleListener
 			rewards.addItem( key, value );
 		}
 
-		// Currency amounts go into the same reward object as items, through addItem.
 		for (String key : currency.keySet()) {
 			Long value = currency.get(key);
-			rewards.addItem( key, value );
+			rewards.addCurrency( key, value );
 		}
 
 		m_swrve.iap( quantity, productID, localCost, localCurrency, rewards );
@@ -252,25 +251,28 @@ public class Swrve extends LifecycleListener
 	}
 
 	/**
-	 * Both the listener and the 10 second timer report to the same native handle, so the native
-	 * side may receive SUCCESS and then TIMEOUT, or TIMEOUT first.
+	 * The listener and the 10 second timer report to the same native handle; SUCCESS cancels the
+	 * timer, but resources that come after the TIMEOUT are still reported.
 	 */
 	public void refreshResources( final long handle )
 	{
-		// This replaces any listener set by an earlier refresh.
-		m_swrve.setResourcesListener(new ISwrveResourcesListener() {
-			public void onResourcesUpdated()
-			{
-				nativeResponseCodeCallback(handle, SUCCESS);
-			}
-		});
-
-		ApplicationContext.getMainHandlerInstance().postDelayed(new Runnable() {
+		final Runnable timeout = new Runnable() {
 			public void run()
 			{
 				nativeResponseCodeCallback(handle, TIMEOUT);
 			}
-		}, TIMEOUT_MILLISECONDS);
+		};
+
+		// This replaces any listener set by an earlier refresh.
+		m_swrve.setResourcesListener(new ISwrveResourcesListener() {
+			public void onResourcesUpdated()
+			{
+				ApplicationContext.getMainHandlerInstance().removeCallbacks(timeout);
+				nativeResponseCodeCallback(handle, SUCCESS);
+			}
+		});
+
+		ApplicationContext.getMainHandlerInstance().postDelayed(timeout, TIMEOUT_MILLISECONDS);
 
 		m_swrve.refreshCampaignsAndResources();
 	}
