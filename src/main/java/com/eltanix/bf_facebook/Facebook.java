@@ -1099,6 +1099,53 @@ public class Facebook extends LifecycleListener
     }
 
     //------------------------------------------------------------------------
+    // Delete all scores
+    //------------------------------------------------------------------------
+
+    public void deleteAllScores (final long handle)
+    {
+        if (!isSessionOpen()) {
+            nativeDeleteAllScoresCallback(JavaResult_NotLoggedIn, handle);
+        } else {
+            final PermissionAction action = new PermissionAction() {
+                @Override
+                public void onComplete(boolean permissionGranted) {
+                    if (!permissionGranted) {
+                        nativeDeleteAllScoresCallback(JavaResult_PermissionDenied, handle);
+
+                    } else {
+                        // Deleting the app id's scores clears the scores of every player of this app.
+                        Request req = new Request( Session.getActiveSession(),
+                                                   "/" + m_appId + "/scores",
+                                                   null,
+                                                   HttpMethod.DELETE,
+                                                   new Request.Callback() {
+                                                       @Override
+                                                       public void onCompleted(Response response) {
+                                                           if (response.getError() != null) {
+                                                               BFSDebug.e(String.format("Facebook: Failed to delete all scores (%s)", response.getError()));
+                                                               nativeDeleteAllScoresCallback(JavaResult_Failed, handle);
+                                                           } else {
+                                                               nativeDeleteAllScoresCallback(JavaResult_Success, handle);
+                                                           }
+                                                       }
+                                                   });
+
+                        req.executeAsync();
+                    }
+                }
+            };
+
+            ApplicationContext.getMainHandlerInstance().post(new Runnable() {
+                @Override
+                public void run() {
+                    getPermission(new String[] {PublishPermission}, action);
+                }
+            });
+        }
+    }
+
+    //------------------------------------------------------------------------
     // Load friend scores
     //------------------------------------------------------------------------
 

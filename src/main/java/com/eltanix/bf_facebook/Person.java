@@ -96,7 +96,7 @@ public class Person
 			break;
 			
 		case LargePhoto:
-			size = "Large";
+			size = "large";
 			break;
 		}
 		
