@@ -37,7 +37,8 @@ static jstring callString(JNIEnv *env, jobject obj, const char *cls, const char 
 	return (jstring)(*env)->CallObjectMethod(env, obj, m);
 }
 
-/* Strings and classes with their own toString print that; others print their instance fields. */
+/* Strings and classes with their own toString print that (bf_core.jni.Response its code and text);
+   others print their instance fields. */
 static void putObject(JNIEnv *env, Line *l, jobject obj)
 {
 	if (obj == NULL) { put(l, "null"); return; }
@@ -45,6 +46,8 @@ static void putObject(JNIEnv *env, Line *l, jobject obj)
 	jclass cls = (*env)->GetObjectClass(env, obj);
 	jclass classClass = (*env)->FindClass(env, "java/lang/Class");
 	jclass stringClass = (*env)->FindClass(env, "java/lang/String");
+	jclass engineResponse = (*env)->FindClass(env, "com/eltanix/bf_core/jni/Response");
+	if (engineResponse == NULL) (*env)->ExceptionClear(env);
 	if ((*env)->IsInstanceOf(env, obj, stringClass)) {
 		put(l, "\""); putJString(env, l, (jstring)obj); put(l, "\"");
 	} else if ((*env)->CallBooleanMethod(env, cls, (*env)->GetMethodID(env, classClass, "isArray", "()Z"))) {
@@ -65,6 +68,12 @@ static void putObject(JNIEnv *env, Line *l, jobject obj)
 			put(l, buf);
 		}
 		(*env)->DeleteLocalRef(env, objectArray);
+	} else if (engineResponse != NULL && (*env)->IsInstanceOf(env, obj, engineResponse)) {
+		/* bf_core.jni.Response: the engine reads its code (its text may be empty), so both show */
+		char code[32];
+		snprintf(code, sizeof(code), "Response(%d): ", (int)(*env)->CallIntMethod(env, obj, (*env)->GetMethodID(env, engineResponse, "getResponse", "()I")));
+		put(l, code);
+		putJString(env, l, callString(env, obj, "com/eltanix/bf_core/jni/Response", "getMessage", "()Ljava/lang/String;"));
 	} else {
 		jmethodID getMethod = (*env)->GetMethodID(env, classClass, "getMethod", "(Ljava/lang/String;[Ljava/lang/Class;)Ljava/lang/reflect/Method;");
 		jobject toString = (*env)->CallObjectMethod(env, cls, getMethod, (*env)->NewStringUTF(env, "toString"), NULL);
@@ -106,6 +115,7 @@ static void putObject(JNIEnv *env, Line *l, jobject obj)
 	(*env)->DeleteLocalRef(env, objectClass);
 	(*env)->DeleteLocalRef(env, classClass);
 	(*env)->DeleteLocalRef(env, stringClass);
+	if (engineResponse) (*env)->DeleteLocalRef(env, engineResponse);
 	(*env)->DeleteLocalRef(env, cls);
 }
 

@@ -34,6 +34,7 @@ public class BillingStoreStandIn extends IInAppBillingService.Stub
 	private boolean m_paying = false;
 	private int m_pageSize = 100;
 	private int m_orders = 0;
+	private int m_buyIntents = 0;
 
 	public BillingStoreStandIn( Context context )
 	{
@@ -157,7 +158,7 @@ public class BillingStoreStandIn extends IInAppBillingService.Stub
 				.putExtra( "packageName", packageName ).putExtra( "sku", sku )
 				.putExtra( "type", type ).putExtra( "developerPayload", developerPayload );
 		out.putInt( "RESPONSE_CODE", 0 );
-		out.putParcelable( "BUY_INTENT", PendingIntent.getActivity( m_context, ++m_orders, buy, PendingIntent.FLAG_IMMUTABLE ) );
+		out.putParcelable( "BUY_INTENT", PendingIntent.getActivity( m_context, ++m_buyIntents, buy, PendingIntent.FLAG_IMMUTABLE ) );
 		return out;
 	}
 
