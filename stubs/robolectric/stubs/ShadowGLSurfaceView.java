@@ -2,13 +2,10 @@ package stubs;
 
 import android.opengl.GLSurfaceView;
 
-import java.util.ArrayList;
-import java.util.List;
-
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
@@ -16,17 +13,17 @@ import org.robolectric.shadows.ShadowSurfaceView;
  * this shadow runs the renderer on a thread of its own: onSurfaceCreated, onSurfaceChanged with
  * the view's size once it is laid out (and again when the size changes), then onDrawFrame about
  * every 16 ms. onPause stops the frames and onResume restarts them. There is no real GL: the
- * renderer gets null for GL10 and EGLConfig.
+ * renderer gets null for GL10 and EGLConfig. The thread ends when the application it was
+ * started in is gone (the next test has an application of its own).
  */
 @Implements(GLSurfaceView.class)
 public class ShadowGLSurfaceView extends ShadowSurfaceView {
-	private static final List<Thread> threads = new ArrayList<Thread>();
-
 	@RealObject private GLSurfaceView view;
 	private volatile boolean paused = false;
 
 	@Implementation
 	protected void setRenderer(final GLSurfaceView.Renderer renderer) {
+		final Object application = RuntimeEnvironment.getApplication();
 		Thread thread = new Thread("GLThread stand-in") {
 			@Override
 			public void run() {
@@ -34,7 +31,7 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView {
 				int height = 0;
 				boolean created = false;
 				try {
-					while (!isInterrupted()) {
+					while (RuntimeEnvironment.getApplication() == application) {
 						if (!paused && view.getWidth() > 0 && view.getHeight() > 0) {
 							if (!created) {
 								renderer.onSurfaceCreated(null, null);
@@ -50,14 +47,11 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView {
 						Thread.sleep(16);
 					}
 				} catch (InterruptedException e) {
-					// stopped by reset
+					// the view's process is going away
 				}
 			}
 		};
 		thread.setDaemon(true);
-		synchronized (threads) {
-			threads.add(thread);
-		}
 		thread.start();
 	}
 
@@ -69,15 +63,5 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView {
 	@Implementation
 	protected void onResume() {
 		paused = false;
-	}
-
-	@Resetter
-	public static void reset() {
-		synchronized (threads) {
-			for (Thread thread : threads) {
-				thread.interrupt();
-			}
-			threads.clear();
-		}
 	}
 }

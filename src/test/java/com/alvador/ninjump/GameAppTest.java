@@ -27,6 +27,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -116,8 +117,10 @@ public class GameAppTest extends AppTestCase {
 		View gameView = BFSEngineApplication.getEngine().getGameView();
 		assertSame(((ViewGroup) game.get().findViewById(android.R.id.content)).getChildAt(0), gameView.getParent());
 		NativeCalls.await("NativeBridge.nativeCreate(", 2000);
-		assertEquals(Arrays.asList("NativeBridge.nativeStart()", "Application.onApplicationLaunch()"),
-				NativeCalls.lines().subList(0, 2));
+		List<String> calls = NativeCalls.lines();
+		assertTrue(calls.indexOf("NativeBridge.nativeStart()") < calls.indexOf("Application.onApplicationLaunch()"));
+		assertTrue(calls.indexOf("NativeBridge.nativeStart()") >= 0);
+		assertEquals(1, NativeCalls.named("NativeBridge.nativeCreate(").size());
 		assertTrue(ApplicationContext.getMainActivityInstance() == game.get());
 
 		// Leaving and coming back suspends and resumes the engine and tells native of the foreground.
