@@ -304,7 +304,7 @@ public class TextRendering
 		// Removing the entry makes each handle good for one render only.
 		TextRenderCalculatedParams params = s_calculatedRenderParams.remove(renderHandle);
 		
-		Typeface	typeFace = getTypeface(false, true);
+		Typeface	typeFace = params.m_typeFace;
 
 		TextPaint paint = new TextPaint();
 		

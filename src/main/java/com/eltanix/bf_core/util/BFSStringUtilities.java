@@ -19,13 +19,13 @@ public class BFSStringUtilities
 		
 		try
 		{
-			retVal = new String( a_bytes, "UTF32le" );
+			retVal = new String( a_bytes, "UTF-32LE" );
 		}
 		catch( UnsupportedEncodingException eu )
 		{
 			try
 			{
-				// Fall back to plain "UTF32" when "UTF32le" is not supported
+				// Fall back to plain "UTF32" when "UTF-32LE" is not supported
 				retVal = new String( a_bytes, "UTF32" );
 			}
 			catch( UnsupportedEncodingException e )
@@ -52,13 +52,13 @@ public class BFSStringUtilities
 		try
 		{
 			// Each code point becomes four bytes, lowest byte first: "A" gives 41 00 00 00.
-			retVal = a_data.getBytes("UTF32le");
+			retVal = a_data.getBytes("UTF-32LE");
 		}
 		catch( UnsupportedEncodingException eu )
 		{
 			try
 			{
-				// Fall back to plain "UTF32" when "UTF32le" is not supported
+				// Fall back to plain "UTF32" when "UTF-32LE" is not supported
 				retVal = a_data.getBytes("UTF32");
 			}
 			catch( UnsupportedEncodingException e )
