@@ -72,9 +72,8 @@ public class EmailCompose extends LifecycleListener
 					}
 
 					i.putExtra(Intent.EXTRA_SUBJECT, m_subject);
-					// The body always goes through Html.fromHtml, even for plain text, so markup
-					// characters in a plain body are still read as HTML.
-					i.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(m_body));
+					// Only an HTML body goes through Html.fromHtml; a plain body is sent as given.
+					i.putExtra(Intent.EXTRA_TEXT, m_isHTML ? Html.fromHtml(m_body) : m_body);
 					
 					if(m_attachmentURI != null)
 						i.putExtra(Intent.EXTRA_STREAM, m_attachmentURI);

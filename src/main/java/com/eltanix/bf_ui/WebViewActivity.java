@@ -68,7 +68,7 @@ public class WebViewActivity extends Activity
 			{
 				try
 				{
-					byte[] data = BFSDataFile.readContentsOfFile(m_pageUrl.replace("data/", ""));
+					byte[] data = BFSDataFile.readContentsOfFile(m_pageUrl.replace("data/", "/"));
 					String html = new String(data);
 					m_webView.loadData(html, "text/html", "utf-8");
 				}
@@ -112,8 +112,8 @@ public class WebViewActivity extends Activity
 		@Override
 		public void onPageFinished(android.webkit.WebView webview, String url)
 		{
-			// The script only runs when the finished URL is equal to the script text itself.
-			if(m_onLoadJavascript != null && url.equals(m_onLoadJavascript))
+			// The given script runs when the page finishes loading.
+			if(m_onLoadJavascript != null)
 			{
 				webview.loadUrl(String.format("javascript:(function() { %s })();", m_onLoadJavascript));
 			}
