@@ -1,10 +1,14 @@
 package com.eltanix.testing;
 
+import android.app.Activity;
+
 import com.eltanix.bf_core.application.ApplicationContext;
+import com.eltanix.bf_core.application.BFSEngineActivity;
 import com.eltanix.bf_core.application.LifecycleProvider;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.Timer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +29,16 @@ public abstract class AppTestCase {
 
 	@After
 	public void resetApplicationContext() throws Exception {
+		// A game activity left in its splash would start its game in the next test, from the
+		// splash timer's thread: its timer goes with the test.
+		Activity main = ApplicationContext.getMainActivityInstance();
+		if (main instanceof BFSEngineActivity) {
+			Field timer = BFSEngineActivity.class.getDeclaredField("m_splashTimer");
+			timer.setAccessible(true);
+			if (timer.get(main) != null) {
+				((Timer) timer.get(main)).cancel();
+			}
+		}
 		set("m_initialized", false);
 		set("m_store", new HashMap<String, Object>());
 		set("m_lifecycleProvider", new LifecycleProvider());
