@@ -58,17 +58,6 @@ public class DialogsTest extends AppTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The calls native received from the dialogs (the GL thread's own calls left out). */
-	private static List<String> answers() {
-		List<String> answers = new ArrayList<String>();
-		for (String line : NativeCalls.lines()) {
-			if (!line.startsWith("NativeBridge.") && !line.startsWith("Application.")) {
-				answers.add(line);
-			}
-		}
-		return answers;
-	}
-
 	@Test
 	public void eachDialogAnswersNativeWithTheUsersChoice() {
 		GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
@@ -97,7 +86,7 @@ public class DialogsTest extends AppTestCase {
 		assertEquals(Arrays.asList("PlatformDialog.nativeDialogDismissed(11)",
 				"PlatformDialog.nativeChoiceDialogDismissed(false, 1, 21)",
 				"TextInput.nativeTextInputDismissed(false, \"Kenji\", 50)",
-				"RatingsDialog.nativeRatingsDialogDismissed(true, 40)"), answers());
+				"RatingsDialog.nativeRatingsDialogDismissed(true, 40)"), NativeCalls.callbacks());
 	}
 
 	@Test
@@ -118,7 +107,7 @@ public class DialogsTest extends AppTestCase {
 		assertEquals(Arrays.asList("PlatformDialog.nativeDialogDismissed(12)",
 				"PlatformDialog.nativeChoiceDialogDismissed(true, -1, 22)",
 				"TextInput.nativeTextInputDismissed(true, null, 51)",
-				"TextInput.nativeTextInputDismissed(true, null, 52)"), answers());
+				"TextInput.nativeTextInputDismissed(true, null, 52)"), NativeCalls.callbacks());
 	}
 
 	@Test
@@ -133,7 +122,7 @@ public class DialogsTest extends AppTestCase {
 		assertFalse(RatingsDialog.show("Rate us", "Enjoying it?", "Yes", "No", 2, "market://x", 33));
 
 		assertEquals(Arrays.asList("RatingsDialog.nativeRatingsDialogDismissed(false, 31)",
-				"RatingsDialog.nativeRatingsDialogDismissed(false, 32)"), answers());
+				"RatingsDialog.nativeRatingsDialogDismissed(false, 32)"), NativeCalls.callbacks());
 	}
 
 	@Test
@@ -147,6 +136,6 @@ public class DialogsTest extends AppTestCase {
 		assertFalse(new WebView().show("http://127.0.0.1:8080/", null, 2, 7));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(ShadowDialog.getLatestDialog());
-		assertEquals(new ArrayList<String>(), answers());
+		assertEquals(new ArrayList<String>(), NativeCalls.callbacks());
 	}
 }

@@ -14,9 +14,7 @@ import com.eltanix.testing.AppTestCase;
 import com.eltanix.testing.NativeCalls;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,17 +76,6 @@ public class EmailVideoWebTest extends AppTestCase {
 		return (ViewGroup) activity.findViewById(android.R.id.content);
 	}
 
-	/** The calls native received from these jobs (the GL thread's own calls left out). */
-	private static List<String> answers() {
-		List<String> answers = new ArrayList<String>();
-		for (String line : NativeCalls.lines()) {
-			if (!line.startsWith("NativeBridge.") && !line.startsWith("Application.")) {
-				answers.add(line);
-			}
-		}
-		return answers;
-	}
-
 	@Test
 	public void emailVideoWebAndLinksReachTheirTargets() {
 		EmailCompose email = new EmailCompose();
@@ -132,7 +119,7 @@ public class EmailVideoWebTest extends AppTestCase {
 		assertEquals("mailto:support@example.com", shadowOf(game).getNextStartedActivity().getDataString());
 
 		assertEquals(Arrays.asList("EmailCompose.emailComposeDismissed(false, 70)",
-				"VideoPlayer.videoActivityDismissed(80)", "WebView.webViewDismissed(90)"), answers());
+				"VideoPlayer.videoActivityDismissed(80)", "WebView.webViewDismissed(90)"), NativeCalls.callbacks());
 	}
 
 	@Test
@@ -148,7 +135,7 @@ public class EmailVideoWebTest extends AppTestCase {
 		shadowOf(game).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
 		// Once answered, the compose no longer listens.
 		game.onActivityResult(started.requestCode, Activity.RESULT_OK, null);
-		assertEquals(Arrays.asList("EmailCompose.emailComposeDismissed(true, 71)"), answers());
+		assertEquals(Arrays.asList("EmailCompose.emailComposeDismissed(true, 71)"), NativeCalls.callbacks());
 	}
 
 	@Test
@@ -162,7 +149,7 @@ public class EmailVideoWebTest extends AppTestCase {
 		// Only a dot after the last slash is an extension.
 		new VideoPlayer().show("raw/clips/v1.0/outro", 82);
 		assertEquals("android.resource://com.alvador.ninjump/raw/clips/v1.0/outro", started().getStringExtra(VideoActivity.EXTRA_VIDEO_URI));
-		assertEquals(Arrays.asList("VideoPlayer.videoActivityDismissed(81)"), answers());
+		assertEquals(Arrays.asList("VideoPlayer.videoActivityDismissed(81)"), NativeCalls.callbacks());
 	}
 
 	@Test
@@ -199,6 +186,6 @@ public class EmailVideoWebTest extends AppTestCase {
 		assertNull(shadowOf(page).getLastLoadData());
 		web.onBackPressed();
 		returnFrom(web);
-		assertEquals(Arrays.asList("WebView.webViewDismissed(91)", "WebView.webViewDismissed(92)", "WebView.webViewDismissed(93)"), answers());
+		assertEquals(Arrays.asList("WebView.webViewDismissed(91)", "WebView.webViewDismissed(92)", "WebView.webViewDismissed(93)"), NativeCalls.callbacks());
 	}
 }

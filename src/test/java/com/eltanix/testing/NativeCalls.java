@@ -43,6 +43,17 @@ public final class NativeCalls {
 		return found;
 	}
 
+	/** The calls since the last clear other than the engine's own (NativeBridge and Application). */
+	public static List<String> callbacks() {
+		List<String> found = new ArrayList<String>();
+		for (String line : lines()) {
+			if (!line.startsWith("NativeBridge.") && !line.startsWith("Application.")) {
+				found.add(line);
+			}
+		}
+		return found;
+	}
+
 	/**
 	 * Runs the main looper until a call starting with the prefix has come (from any thread), and
 	 * returns the latest such call; fails after the timeout.
