@@ -248,6 +248,15 @@ public class TextRendering
 					upperLineHeight = lineHeight;
 				}
 			}
+
+			// The font point and line count are those of lowerLineHeight, the largest height known to fit.
+			if (calculateLineParams(calculatedParams, p_params, paint, lineParams, lowerLineHeight) == false)
+			{
+				return result;
+			}
+
+			fontPoint = lineParams.fontPoint;
+			lineCount = Math.min(lineParams.lineCount, calculatedParams.m_maxLines);
 		}
 		else
 		{
@@ -267,8 +276,7 @@ public class TextRendering
 			lowerLineHeight = upperLineHeight;
 		}
 		
-		// The font point is the one from the last pass tried, which may belong to a height that
-		// did not fit; the image height uses lowerLineHeight, the largest height known to fit.
+		// The font point, line count and image height all belong to lowerLineHeight.
 		calculatedParams.m_fontPoint = fontPoint;
 		calculatedParams.m_imageHeight = (int)Math.ceil(lineCount * lowerLineHeight);						
 		calculatedParams.m_outlineWidth = (int)Math.ceil(p_params.m_outlinePercentage * lowerLineHeight);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.KeyEvent;
@@ -19,21 +20,26 @@ import com.eltanix.bf_core.application.ApplicationContext;
 import com.eltanix.bf_core.application.BFSApplicationResources;
 import com.eltanix.bf_core.application.BFSEngine;
 import com.eltanix.bf_core.application.BFSEngineApplication;
+import com.eltanix.bf_core.debug.BFSDebug;
 import com.eltanix.bf_google_play.CheckGooglePlayServicesVersionActivity;
 import com.eltanix.testing.AppTestCase;
 import com.eltanix.testing.NativeCalls;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -171,5 +177,42 @@ public class GameAppTest extends AppTestCase {
 		assertEquals(R.drawable.icon, resources.getResourceId(BFSApplicationResources.ResourceType.ResourceType_NotificationIconSmall));
 		assertEquals(GameActivity.class, resources.getClass(BFSApplicationResources.ClassType.ClassType_MainActivity));
 		assertTrue(BFSEngineApplication.getEngine() instanceof BFSEngine);
+	}
+
+	@Test
+	public void debugConfigurationLogsTheEnginesFrameRate() throws Exception {
+		// The app's assets, as a debug build ships them: configuration.json says debug.
+		File apk = File.createTempFile("debug", ".apk");
+		apk.deleteOnExit();
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk));
+		zip.putNextEntry(new ZipEntry("assets/configuration.json"));
+		zip.write("{\"configuration\": \"debug\"}".getBytes("UTF-8"));
+		zip.close();
+		final AssetManager assets = new AssetManager();
+		assets.addAssetPath(apk.getPath());
+		resetApplicationContext();
+		new GameApplication() {
+			{
+				attachBaseContext(RuntimeEnvironment.getApplication());
+			}
+
+			@Override
+			public AssetManager getAssets() {
+				return assets;
+			}
+		}.onCreate();
+		assertEquals(ApplicationContext.Configuration.Debug, ApplicationContext.getBuildConfiguration());
+
+		BFSEngine engine = BFSEngineApplication.getEngine();
+		for (int frame = 0; frame <= 250; frame++) {
+			engine.onDrawFrame(null);
+			Thread.sleep(1);
+		}
+		String average = null;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(BFSDebug.TAG)) {
+			average = item.msg.startsWith("Frame Average: ") ? item.msg.substring(15) : average;
+		}
+		// About a millisecond a frame here; the whole epoch time before the first frame was over 10^9.
+		assertTrue("frame average " + average, average != null && Double.parseDouble(average) < 100);
 	}
 }

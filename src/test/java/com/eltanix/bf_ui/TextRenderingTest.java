@@ -1,8 +1,13 @@
 package com.eltanix.bf_ui;
 
 import android.graphics.Color;
+import android.text.StaticLayout;
+import android.text.TextPaint;
 
 import com.eltanix.testing.AppTestCase;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -32,5 +37,40 @@ public class TextRenderingTest extends AppTestCase {
 		TextRenderPrepareResult alpha = TextRendering.prepareToRenderText(alphaOnly);
 		assertEquals(8, alpha.getBitsPerPixel());
 		assertEquals(50 * 30, TextRendering.renderText(alpha.getRenderHandle()).length);
+	}
+
+	@Test
+	public void renderedBytesHoldInkInTheFontColourOrAsAlpha() {
+		TextRenderingParams params = new TextRenderingParams("NINJA", 100, 30, 0, 0f, 1, 1, 1, 0xFF20C040, 0, 0);
+		byte[] rgba = TextRendering.renderText(TextRendering.prepareToRenderText(params).getRenderHandle());
+		boolean inked = false;
+		for (int i = 0; i < rgba.length; i += 4) {
+			inked |= rgba[i] == 0x20 && rgba[i + 1] == (byte) 0xC0 && rgba[i + 2] == 0x40 && rgba[i + 3] == (byte) 0xFF;
+		}
+		assertTrue(inked);
+
+		params.setOutputAlphaOnly();
+		byte[] alpha = TextRendering.renderText(TextRendering.prepareToRenderText(params).getRenderHandle());
+		int ink = 0;
+		for (byte a : alpha) {
+			ink |= a;
+		}
+		assertTrue(ink != 0);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void textThatFitsAtASmallerFontKeepsThatFontAndIsNotCut() throws Exception {
+		TextRenderingParams params = new TextRenderingParams("Collect ten scrolls to open the hidden dojo", 100, 20, 5, 0f, 2, 2, 3,
+				Color.WHITE, 0, TextRenderingParams.TEXT_RENDERING_ALIGNMENT_LEFT);
+		int handle = TextRendering.prepareToRenderText(params).getRenderHandle();
+		Field prepared = TextRendering.class.getDeclaredField("s_calculatedRenderParams");
+		prepared.setAccessible(true);
+		TextRenderCalculatedParams kept = ((Map<Integer, TextRenderCalculatedParams>) prepared.get(null)).get(handle);
+		TextPaint paint = new TextPaint();
+		paint.setTextSize(kept.m_fontPoint);
+		paint.setTypeface(kept.m_typeFace);
+		// renderText cuts the text when its kept font needs more than maxLines lines
+		assertTrue(new StaticLayout(params.m_text, paint, kept.m_imageWidth, kept.m_alignment, 1f, 0f, true).getLineCount() <= 3);
 	}
 }

@@ -405,8 +405,13 @@ public class BFSEngine implements GLSurfaceView.Renderer
 
 		public void onDrawFrame()
 		{
-			// m_frameStart starts at 0, so the first sample is the whole epoch time and skews the
-			// first logged average.
+			// The first frame only starts the clock, so every sample is a real frame time.
+			if( 0 == m_frameStart )
+			{
+				m_frameStart = System.currentTimeMillis();
+				return;
+			}
+
 			long dt = System.currentTimeMillis() - m_frameStart;
 			m_frameStart = System.currentTimeMillis();
 

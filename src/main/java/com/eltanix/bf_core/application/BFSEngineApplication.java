@@ -54,11 +54,11 @@ public abstract class BFSEngineApplication extends Application
 			}
 		};
 
-		// Create the engine instance
-		m_engine = new BFSEngine( ApplicationContext.getBuildConfiguration() == ApplicationContext.Configuration.Debug );
-
 		// Create and set the application resources
 		ApplicationContext.onCreate( this, createApplicationResources(), bufferSize );
+
+		// Create the engine instance, once the configuration has been read
+		m_engine = new BFSEngine( ApplicationContext.getBuildConfiguration() == ApplicationContext.Configuration.Debug );
 	}
 
 	//---------------------------------------------------------------------------------------------
