@@ -234,7 +234,6 @@ public class TextRendering
 					return result;
 				}
 				
-				fontPoint = lineParams.fontPoint;
 				lineCount = lineParams.lineCount;
 								
 				if (lineCount <= calculatedParams.m_maxLines)
@@ -244,7 +243,6 @@ public class TextRendering
 				else
 				{
 					// Assign lineHeight to upper bounds. Iterate for too many lines
-					lineCount = calculatedParams.m_maxLines;
 					upperLineHeight = lineHeight;
 				}
 			}
