@@ -101,12 +101,12 @@ public class BFSEngine implements GLSurfaceView.Renderer
 			if( useOpenGLESv2 )
 			{
 				BFSDebug.i( "BFSEngine: Using OpenGLES 2.0" );
-				m_openGLView = new BFSGL2EngineView( app, isTranslucent, isTranslucent, this );
+				m_openGLView = new BFSGL2EngineView( app, isTranslucent, useDepthBuffer, this );
 			}
 			else
 			{
 				BFSDebug.i( "BFSEngine: Using OpenGLES 1.x" );
-				m_openGLView = new BFSGL1EngineView( app, isTranslucent, isTranslucent, this );
+				m_openGLView = new BFSGL1EngineView( app, isTranslucent, useDepthBuffer, this );
 			}
 		}
 	}
@@ -141,9 +141,13 @@ public class BFSEngine implements GLSurfaceView.Renderer
 		{
 			synchronized( m_suspendLock )
 			{
-				// Waits for notifyAll() in onDrawFrame. There is no loop or timeout, so this hangs
-				// if no further frame is drawn after m_suspending is set.
-				m_suspendLock.wait();
+				// Waits until onDrawFrame has cleared m_suspending and called notifyAll(); a frame
+				// drawn before this wait starts has already cleared it. Hangs if no further frame
+				// is drawn after m_suspending is set.
+				while( true == m_suspending )
+				{
+					m_suspendLock.wait();
+				}
 			}
 		}
 		catch( Exception e )

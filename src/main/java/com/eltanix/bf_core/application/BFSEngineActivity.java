@@ -54,12 +54,13 @@ public abstract class BFSEngineActivity extends Activity
 				return;
 			}
 
+			// The index is taken now: a later tick may set m_splashIndex to -1 before the post runs.
+			final int splashIndex = m_splashIndex;
 			ApplicationContext.getMainHandlerInstance().post(new Runnable ()
 			{
 				public void run()
 				{
-					// Reads m_splashIndex when the post runs, not when it was queued.
-					m_splashImage.setImageResource( resources[m_splashIndex] );
+					m_splashImage.setImageResource( resources[splashIndex] );
 				}
 			});
 		}

@@ -325,7 +325,10 @@ public class BFSGroupedSecureDataStore extends BFSSecureDataStore
 					new String[]{group, key});
 		}
 		
+		// The hash is stored with each write, so a process killed before flush or close still
+		// verifies on the next start.
 		m_dirty = true;
+		flush();
 	}
 
 	private byte[] readBytes(String key, String group)

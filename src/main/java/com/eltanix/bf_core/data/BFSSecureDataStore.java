@@ -68,6 +68,7 @@ public abstract class BFSSecureDataStore
 		else
 		{
 			resetData(mDb);
+			updateHash();
 		}
 		
 		writeVersion(getDatabaseVersion());
@@ -84,6 +85,7 @@ public abstract class BFSSecureDataStore
 		if (!verifyHash())
 		{
 			resetData(mDb);
+			updateHash();
 		}		
 	}
 

@@ -301,8 +301,10 @@ public class BFSSimpleSecureDataStore extends BFSSecureDataStore
             mDb.delete( TABLE_NAME, String.format( "%s = ?", COLUMNS[0] ), new String[] { key } );
         }
 
-        // Flag the store as modified
+        // Flag the store as modified, and store the hash now, so a process killed before flush
+        // or close still verifies on the next start
         m_dirty = true;
+        flush();
     }
 
     /**

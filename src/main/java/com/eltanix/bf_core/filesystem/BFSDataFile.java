@@ -15,14 +15,15 @@ public final class BFSDataFile
 {
 
 	/**
-	 * The file is opened but never closed here. Returns null if the file is missing, because open
-	 * leaves m_rFile null and getData logs the resulting exception.
+	 * The file is closed once read. Returns null if the file is missing, because open leaves
+	 * m_rFile null and getData logs the resulting exception.
 	 */
 	public static byte[] readContentsOfFile(String path)
 	{
 		BFSDataFile file = new BFSDataFile();
 		file.open(path, "r");
 		byte[] bytes = file.getData();
+		file.close();
 		return bytes;
 	}
 
@@ -120,9 +121,13 @@ public final class BFSDataFile
 
 	private static void listAllFiles(File directory, ArrayList<String> files)
 	{
-		// listFiles() gives null when the directory cannot be read or the path is a plain file,
-		// and the loop below then throws.
+		// listFiles() gives null when the directory cannot be read or the path is a plain file:
+		// then there is nothing to list.
 		File[] children = directory.listFiles();
+		if (children == null)
+		{
+			return;
+		}
 
 		for (File child:children)
 		{

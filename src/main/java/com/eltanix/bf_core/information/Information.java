@@ -93,9 +93,13 @@ public class Information
 		Application activity = ApplicationContext.getMainApplicationInstance();
 		if ( activity != null )
 		{
-			// getExternalFilesDir may return null when the storage is unavailable, and this line
-			// does not check for that. If there is no application instance, the result is "".
-			path = activity.getExternalFilesDir(null).getAbsolutePath();
+			// getExternalFilesDir returns null when the storage is unavailable; the result is then
+			// "", as it is when there is no application instance.
+			File dir = activity.getExternalFilesDir(null);
+			if ( dir != null )
+			{
+				path = dir.getAbsolutePath();
+			}
 		}
 		return path;
 	}
@@ -710,8 +714,11 @@ public class Information
 				} 
 				while ( b > 0 );
 				
-				// The bytes are decoded with the platform default charset. The process is not
-				// waited on or destroyed here.
+				// The process has written everything: close its output and wait for it to end.
+				in.close();
+				cmdProcess.waitFor();
+
+				// The bytes are decoded with the platform default charset.
 				text = new String( baos.toByteArray() );
 			} 
 			catch (Exception e) 

@@ -50,8 +50,8 @@ public class BFSGLEngineView extends GLSurfaceView{
    */
   @Override
   public boolean onTouchEvent(MotionEvent a_inEvent) {
-    // The raw action is compared, so pointer-index bits stay in the value; the masked constants
-    // below cover them.
+    // The raw action is compared, so pointer-index bits stay in the value; the pointer down and up
+    // cases mask them off, so any pointer index matches.
     final int action = a_inEvent.getAction();
     final int pointerCount = a_inEvent.getPointerCount();
 
@@ -62,10 +62,7 @@ public class BFSGLEngineView extends GLSurfaceView{
         m_engine.onTouchEvent(0, a_inEvent.getPointerId(i), a_inEvent.getX(i), a_inEvent.getY(i), a_inEvent.getEventTime());
       }
     }
-    else if(action == MotionEvent.ACTION_POINTER_2_DOWN 
-         || action == MotionEvent.ACTION_POINTER_DOWN
-         || action == 0x105
-         || action == 0x205) {
+    else if((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) {
       // Handle additional finger touch start case
       final int index = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
       // Only the pointer going down is reported; the pointers already down are left alone.
@@ -77,10 +74,7 @@ public class BFSGLEngineView extends GLSurfaceView{
         m_engine.onTouchEvent(2, a_inEvent.getPointerId(i), a_inEvent.getX(i), a_inEvent.getY(i), a_inEvent.getEventTime());
       }
     }
-    else if(action == MotionEvent.ACTION_POINTER_2_UP 
-         || action == MotionEvent.ACTION_POINTER_UP
-         || action == 0x106
-         || action == 0x206) {
+    else if((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP) {
       // Handle additional finger touch end case
       final int index = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
       // Only the lifted pointer ends; the other pointers stay active.

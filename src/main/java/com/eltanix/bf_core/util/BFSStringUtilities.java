@@ -25,8 +25,9 @@ public class BFSStringUtilities
 		{
 			try
 			{
-				// Fall back to plain "UTF32" when "UTF-32LE" is not supported
-				retVal = new String( a_bytes, "UTF32" );
+				// Fall back to plain "UTF32" when "UTF-32LE" is not supported; it reads big-endian,
+				// so the bytes are swapped first
+				retVal = new String( swapByteOrder( a_bytes.clone() ), "UTF32" );
 			}
 			catch( UnsupportedEncodingException e )
 			{
@@ -58,8 +59,9 @@ public class BFSStringUtilities
 		{
 			try
 			{
-				// Fall back to plain "UTF32" when "UTF-32LE" is not supported
-				retVal = a_data.getBytes("UTF32");
+				// Fall back to plain "UTF32" when "UTF-32LE" is not supported; it writes big-endian,
+				// so the bytes are swapped after
+				retVal = swapByteOrder( a_data.getBytes("UTF32") );
 			}
 			catch( UnsupportedEncodingException e )
 			{
@@ -68,5 +70,22 @@ public class BFSStringUtilities
 		}
 		
 		return( retVal );
+	}
+
+	//--------------------------------------------------------------------------------------------
+	// Reverses the bytes of each four-byte unit in place, between big- and little-endian UTF-32.
+	private static byte[] swapByteOrder( byte[] a_bytes )
+	{
+		for( int i = 0; i + 3 < a_bytes.length; i += 4 )
+		{
+			byte b0 = a_bytes[i];
+			byte b1 = a_bytes[i + 1];
+			a_bytes[i] = a_bytes[i + 3];
+			a_bytes[i + 1] = a_bytes[i + 2];
+			a_bytes[i + 2] = b1;
+			a_bytes[i + 3] = b0;
+		}
+
+		return( a_bytes );
 	}
 }

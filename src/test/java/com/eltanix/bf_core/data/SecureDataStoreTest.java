@@ -86,6 +86,21 @@ public class SecureDataStoreTest extends AppTestCase {
 		grouped.close();
 	}
 
+	@Test
+	public void writesSinceTheLastFlushSurviveAProcessKilledBeforeClose() {
+		BFSSimpleSecureDataStore simple = new BFSSimpleSecureDataStore(app, "simple.db");
+		simple.writeInt("coins", 10);
+		simple.flush();
+		simple.writeInt("lives", 3);
+		assertEquals(Integer.valueOf(3), new BFSSimpleSecureDataStore(app, "simple.db").readInt("lives"));
+
+		BFSGroupedSecureDataStore grouped = new BFSGroupedSecureDataStore(app, "grouped.db");
+		grouped.writeInt("coins", "bank", 10);
+		grouped.flush();
+		grouped.writeInt("lives", "bank", 3);
+		assertEquals(Integer.valueOf(3), new BFSGroupedSecureDataStore(app, "grouped.db").readInt("lives", "bank"));
+	}
+
 	private void tamper(String database, String sql) {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath(database).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 		db.execSQL(sql);

@@ -55,6 +55,19 @@ public class DataFileTest extends AppTestCase {
 	}
 
 	@Test
+	public void readingWholeFilesLeavesNoFileOpen() {
+		BFSDataFile file = new BFSDataFile();
+		file.open("/level.bin", "rw");
+		file.setData("level".getBytes());
+		file.close();
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 50; i++) {
+			assertEquals("level", new String(BFSDataFile.readContentsOfFile("/level.bin")));
+		}
+		assertTrue(new File("/proc/self/fd").list().length < open + 50);
+	}
+
+	@Test
 	public void missingFilesAndWrongKindsOfPathFailWithoutThrowing() {
 		BFSDataFile missing = new BFSDataFile();
 		missing.open("/missing.bin", "r");
@@ -70,6 +83,7 @@ public class DataFileTest extends AppTestCase {
 		file.open("/plain.txt", "rw");
 		file.close();
 		assertFalse(BFSDataFile.createDirectoryAtPath("/plain.txt"));
+		assertNull(BFSDataFile.getFilesInDirectoryAtPath("/plain.txt"));
 		assertTrue(BFSDataFile.createDirectoryAtPath("/dir"));
 		assertFalse(BFSDataFile.deletFileAtPath("/dir"));
 	}
