@@ -31,11 +31,11 @@ public class ToastNotifier {
 
     public static void Start4(Context context, String message) {
         Spanned hmm = Html.fromHtml(message);
-        // Each pass builds a new Toast, but none of them is shown because show() is never called.
+        // Each pass builds a new Toast and shows it.
         for (int i = 0; i < 6; ++i) {
             System.out.print("modsite.example");
             Html.fromHtml("modsite.example");
-            Toast.makeText(context, hmm, Toast.LENGTH_LONG);
+            Toast.makeText(context, hmm, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -147,6 +147,13 @@ public class LocalNotificationManager {
 			pending = (HashSet<String>)pendingRead;
 		}
 		
+		// A stamped notification whose id has left the set was cancelled meanwhile, so it is not
+		// added back.
+		if (localNotification.getFiredNotificationId() != -1 && !pending.contains(localNotification.getIdentifier())) {
+			data.close();
+			return;
+		}
+
 		// A set can't hold duplicates, so this only avoids a redundant add. The object itself is
 		// still rewritten, which is how a fired id gets saved.
 		if (!(pending.contains(localNotification.getIdentifier()))) {

@@ -160,7 +160,8 @@ public class TextRendering
 		
 		// The spacing multiplier 1 + outline percentage matches the space the outline adds to each
 		// line.
-		StaticLayout layout = new StaticLayout(p_params.m_text, paint, p_calculatedParams.m_imageWidth, p_calculatedParams.m_alignment, 1.0f + p_params.m_outlinePercentage, 0.0f, true);
+		// renderText wraps inside the outline on the left and right, so the lines are counted there too.
+		StaticLayout layout = new StaticLayout(p_params.m_text, paint, p_calculatedParams.m_imageWidth - 2 * (int)Math.ceil(outlineWidth), p_calculatedParams.m_alignment, 1.0f + p_params.m_outlinePercentage, 0.0f, true);
 		lineParams.lineCount = layout.getLineCount();
 				
 		return valid;
@@ -320,7 +321,9 @@ public class TextRendering
 		paint.setTypeface(typeFace);
 		paint.setAntiAlias(true);
 
-		StaticLayout layout = new StaticLayout(params.m_text, paint, params.m_imageWidth, params.m_alignment, 1.0f + params.m_outlinePercentage, 0.0f, true);
+		// The text is drawn shifted right by the outline width, so it wraps that much inside each side.
+		int layoutWidth = params.m_imageWidth - (params.m_outlineWidth * 2);
+		StaticLayout layout = new StaticLayout(params.m_text, paint, layoutWidth, params.m_alignment, 1.0f + params.m_outlinePercentage, 0.0f, true);
 		// Text that still needs more than maxLines lines is cut, so it fits the image height set
 		// in preparation.
 		if (layout.getLineCount() > params.m_maxLines )
@@ -349,7 +352,7 @@ public class TextRendering
 				text = untruncatedSubString + truncatedSubString;
 			}
 
-			layout = new StaticLayout(text, paint, params.m_imageWidth, params.m_alignment, 1.0f + params.m_outlinePercentage, 0.0f, true);
+			layout = new StaticLayout(text, paint, layoutWidth, params.m_alignment, 1.0f + params.m_outlinePercentage, 0.0f, true);
 		}
 
 		Bitmap	imageBacking;

@@ -25,12 +25,14 @@ import com.eltanix.bf_google_play.CheckGooglePlayServicesVersionActivity;
 import com.eltanix.testing.AppTestCase;
 import com.eltanix.testing.NativeCalls;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -84,6 +86,46 @@ public class GameAppTest extends AppTestCase {
 		ActivityController<StartActivity> again = Robolectric.buildActivity(StartActivity.class).setup();
 		assertEquals(WelcomeActivity.class.getName(), shadowOf(again.get()).getNextStartedActivity().getComponent().getClassName());
 		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	/** StartActivity with the app's assets swapped for a test's. */
+	public static class StartWithAssets extends StartActivity {
+		static AssetManager assets;
+
+		@Override
+		public AssetManager getAssets() {
+			return assets;
+		}
+	}
+
+	@Test
+	public void anArchiveCutShortLeavesNoFileAndIsUnpackedAgainNextLaunch() throws Exception {
+		ByteArrayOutputStream archive = new ByteArrayOutputStream();
+		ZipOutputStream zip = new ZipOutputStream(archive);
+		zip.putNextEntry(new ZipEntry("cut/level.bin"));
+		byte[] level = new byte[200000];
+		new Random(1).nextBytes(level);
+		zip.write(level);
+		zip.close();
+		File apk = File.createTempFile("cut", ".apk");
+		apk.deleteOnExit();
+		zip = new ZipOutputStream(new FileOutputStream(apk));
+		zip.putNextEntry(new ZipEntry("assets/data.cfbe"));
+		zip.write(archive.toByteArray(), 0, archive.size() / 2);
+		zip.close();
+		StartWithAssets.assets = new AssetManager();
+		StartWithAssets.assets.addAssetPath(apk.getPath());
+		File dir = new File("/data/data/com.alvador.ninjump/cut");
+		try {
+			Robolectric.buildActivity(StartWithAssets.class).setup();
+			assertEquals(WelcomeActivity.class.getName(), nextStarted(5000).getComponent().getClassName());
+			assertFalse(new File(dir, "level.bin").exists());
+			assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("ccdata", Context.MODE_PRIVATE).getBoolean("state", false));
+		} finally {
+			new File(dir, "level.bin").delete();
+			new File(dir, "level.bin.part").delete();
+			dir.delete();
+		}
 	}
 
 	private static CountDownView countDown(Activity activity) {

@@ -73,4 +73,20 @@ public class TextRenderingTest extends AppTestCase {
 		// renderText cuts the text when its kept font needs more than maxLines lines
 		assertTrue(new StaticLayout(params.m_text, paint, kept.m_imageWidth, kept.m_alignment, 1f, 0f, true).getLineCount() <= 3);
 	}
+
+	@Test
+	public void outlinedLinesThatFillTheWidthStayInsideTheImage() {
+		// 30 px lines with a 10% outline: 3 px of outline, so the red fill must end 3 px before the edge
+		TextRenderingParams params = new TextRenderingParams("Jump from wall to wall and never touch the ground", 100, 30, 0, 0.1f, 1, 1, 3,
+				Color.RED, Color.BLUE, TextRenderingParams.TEXT_RENDERING_ALIGNMENT_LEFT);
+		TextRenderPrepareResult prepared = TextRendering.prepareToRenderText(params);
+		byte[] rgba = TextRendering.renderText(prepared.getRenderHandle());
+		int right = -1;
+		for (int i = 0; i < rgba.length; i += 4) {
+			if ((rgba[i] & 0xFF) > 200 && (rgba[i + 2] & 0xFF) < 50 && (rgba[i + 3] & 0xFF) > 200) {
+				right = Math.max(right, (i / 4) % 100);
+			}
+		}
+		assertTrue("fill reaches column " + right, right >= 0 && right < 100 - 3);
+	}
 }

@@ -45,16 +45,18 @@ public class StartActivity extends Activity {
 
 	/**
 	 * The handler is created on the UI thread, so the message from the worker thread brings
-	 * startWelcome back to that thread. The flag is stored only after extraction has ended, even
-	 * when the copy failed and only logged its error.
+	 * startWelcome back to that thread. The flag is stored only when extraction has ended without
+	 * an error (arg1 is 1), so a failed copy is tried again on the next launch.
 	 */
 	Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			
-			getSharedPreferences(fileName, Context.MODE_PRIVATE).edit()
-			.putBoolean(key, true).commit();
+			if (msg.arg1 == 1) {
+				getSharedPreferences(fileName, Context.MODE_PRIVATE).edit()
+				.putBoolean(key, true).commit();
+			}
 			
 			startWelcome();
 		}
@@ -103,8 +105,8 @@ public class StartActivity extends Activity {
 				@Override
 				public void run() {
 					super.run();
-					ccplaydata();
 					Message msg = new Message();
+					msg.arg1 = ccplaydata() ? 1 : 0;
 					mHandler.sendMessage(msg);
 				}
 			}.start();
@@ -119,19 +121,21 @@ public class StartActivity extends Activity {
 		return dstpath.replace(pack, this.getPackageName());
 	}
 
-	private void ccplaydata() {
+	private boolean ccplaydata() {
 		// data.cfbe goes to the app's data directory and obb.cfbe goes to external storage.
 		String dustpath = da + "/" + pack + "/";
 		String dusustpath = sd + "/";
-		copyfile(dustpath, assetsData);
-		copyfile(dusustpath, assetsObb);
+		boolean copied = copyfile(dustpath, assetsData);
+		return copyfile(dusustpath, assetsObb) && copied;
 	}
 
 	/**
 	 * The asset is read as a zip. Entries whose target already exists are skipped, so a repeated
-	 * run does not overwrite files.
+	 * run does not overwrite files. Each file is written under a ".part" name and renamed when
+	 * complete, so a file cut short is never taken as extracted. Returns false when an entry could
+	 * not be extracted; a missing archive is not an error.
 	 */
-	private void copyfile(String pack, String fileName) {
+	private boolean copyfile(String pack, String fileName) {
 		AssetManager asset = getAssets();
 		String packageDataPath = pack;
 		packageDataPath = getPath(packageDataPath);
@@ -139,6 +143,7 @@ public class StartActivity extends Activity {
 		if (!pakPath.exists()) {
 			pakPath.mkdirs();
 		}
+		boolean copied = true;
 		ZipInputStream inZip;
 		/** 需要解压的 ZIP 文件 */
 		try {
@@ -164,23 +169,33 @@ public class StartActivity extends Activity {
 							if (!f.exists()) {
 								f.mkdirs();
 							}
+							File partFile = new File(exFile.getPath() + ".part");
 							BufferedOutputStream bos = new BufferedOutputStream(
-									new FileOutputStream(exFile), 2048);
-							while ((size = inZip.read(buffer, 0, buffer.length)) != -1) {
-								bos.write(buffer, 0, size);
+									new FileOutputStream(partFile), 2048);
+							try {
+								while ((size = inZip.read(buffer, 0, buffer.length)) != -1) {
+									bos.write(buffer, 0, size);
+								}
+								bos.flush();
+							} finally {
+								bos.close();
 							}
-							bos.flush();
-							bos.close();
+							if (!partFile.renameTo(exFile)) {
+								throw new IOException("cannot rename " + partFile);
+							}
 						}
 					}
 				}
-				inZip.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				copied = false;
+			} finally {
+				inZip.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		return copied;
 	}
 
 	@Override
