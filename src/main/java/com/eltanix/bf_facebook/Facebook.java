@@ -203,8 +203,8 @@ public class Facebook extends LifecycleListener
             } else {
                 BFSDebug.e("Facebook: Failed to share!");
                 nativeShareWithLinkCallback(JavaResult_Failed, m_pendingShareDialogHandle);
-                m_pendingShareDialogHandle = null;
             }
+            m_pendingShareDialogHandle = null;
 
         } else {
             // Results with any other request code, including the login and permission screens
@@ -716,9 +716,8 @@ public class Facebook extends LifecycleListener
                 @Override
                 public void run() {
                     // The caller's required permission is requested before the call. A null
-                    // requiredPermission becomes a one-element array holding null, and it is
-                    // looked up in the granted list like any other name.
-                    getPermission(new String[] {requiredPermission}, action);
+                    // requiredPermission asks for none, so the action runs at once.
+                    getPermission(requiredPermission != null ? new String[] {requiredPermission} : null, action);
                 }
             });
         }
@@ -821,6 +820,7 @@ public class Facebook extends LifecycleListener
                         BFSDebug.e("Facebook: Download photo data failed -- HTTP " + statusCode);
                         nativeLoadFriendPhotoCallback(Facebook.JavaResult_Failed, null, handle);
                     }
+                    httpclient.getConnectionManager().shutdown();
                 } catch (Exception e) {
                     BFSDebug.e("Facebook: Download photo data failed", e);
                     nativeLoadFriendPhotoCallback(Facebook.JavaResult_Failed, null, handle);
@@ -872,6 +872,8 @@ public class Facebook extends LifecycleListener
                                                                BFSDebug.e("Facebook: Failed to download friend photo -- Unexpected response.");
                                                                nativeLoadFriendPhotoCallback(JavaResult_Failed, null, handle);
                                                            }
+                                                       } else {
+                                                           nativeLoadFriendPhotoCallback(JavaResult_Failed, null, handle);
                                                        }
                                                    }
                                                }

@@ -169,8 +169,12 @@ public class Fuse
 	// Reports a failed display back to native code as cancelled.
 	public void adFailedToDisplay()
 	{
-		// Unlike adWillClose, this neither checks nor clears the handle.
-		nativeFloatCallback( m_showAdHandle, JavaResult_Cancelled, 0.0f );
+		// Like adWillClose, this answers only a pending show and then clears its handle.
+		if( m_showAdHandle != INVALID_CALLBACK_HANDLE )
+		{
+			nativeFloatCallback( m_showAdHandle, JavaResult_Cancelled, 0.0f );
+		}
+		m_showAdHandle = INVALID_CALLBACK_HANDLE;
 	}
 
 	// UNIMPLEMENTED CALLBACKS

@@ -106,13 +106,12 @@ public class BannerAd
 					{
 						ViewGroup viewGroup = ApplicationContext.getMainViewGroup();
 
-						// This locks the Runnable itself, not the BannerAd, so it does not guard
-						// against the synchronized methods of this class.
-						synchronized (this)
+						// This locks the BannerAd, so destroy() cannot drop the banner meanwhile.
+						synchronized (BannerAd.this)
 						{
-							// The banner can be null here if show() ran before onActivityCreate,
-							// or after destroy. The state is still PRESENTING in that case, but
-							// nothing is added.
+							// The banner can be null here if show() ran before onActivityCreate
+							// (the state is still PRESENTING then), or after destroy; nothing is
+							// added.
 							if ( ( viewGroup != null ) && ( m_banner != null ) )
 							{
 								viewGroup.addView( m_banner, m_layoutParams );
@@ -144,7 +143,7 @@ public class BannerAd
 				{
 					public void run()
 					{
-						synchronized ( this )
+						synchronized ( BannerAd.this )
 						{
 							if( m_banner != null )
 							{
@@ -179,7 +178,7 @@ public class BannerAd
 			{
 				public void run()
 				{
-					synchronized ( this )
+					synchronized ( BannerAd.this )
 					{
 						if ( m_banner != null )
 						{
@@ -193,7 +192,7 @@ public class BannerAd
 
 	// Destroy
 	// -------
-	// Destroys the Google Ad banner view.
+	// Destroys the Google Ad banner view and stops following the activity's lifecycle.
 	public synchronized void destroy()
 	{
 		if ( m_banner != null )
@@ -202,6 +201,7 @@ public class BannerAd
 			m_banner = null;
 		}
 		m_state = State.HIDDEN;
+		ApplicationContext.getLifecycleProvider().removeLifecycleListener( this );
 	}
 
 	// Private

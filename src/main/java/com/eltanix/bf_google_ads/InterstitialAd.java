@@ -114,8 +114,6 @@ public class InterstitialAd extends LifecycleListener
 		// previous load cannot change m_state.
 		if(m_interstitial != null)
 		{
-			invalidateTimeoutTimer();
-
 			m_adListener.invalidate();
 			m_interstitial = null;
 			m_adListener = null;
@@ -143,7 +141,7 @@ public class InterstitialAd extends LifecycleListener
 	  	        @Override
 	  	        public void run() 
 	  	        {
-	  	        	synchronized(this)
+	  	        	synchronized(InterstitialAd.this)
 	  	        	{
 		  	        	//The interstitial may have been invalidated (e.g. the activity was destroyed) before this posted task runs.
 		  	        	if(m_interstitial != null)
@@ -184,13 +182,14 @@ public class InterstitialAd extends LifecycleListener
 	private void createTimeoutTimer(float timeoutSeconds)
 	{
 		//Note: TimerTask.run() gets run on background thread (not main thread)
+		invalidateTimeoutTimer();
 		m_timeoutTimer = new Timer();
 	    m_timeoutTimer.schedule(new TimerTask() 
 	        {
                 @Override
                 public void run() 
                 {
-                	synchronized(this)
+                	synchronized(InterstitialAd.this)
                 	{
 	                	//Don't do anything if we're no longer waiting on ad caching.
 	                	if(m_state == State.PRESENTATION_REQUESTED_WAITING_ON_CACHING)
@@ -227,7 +226,7 @@ public class InterstitialAd extends LifecycleListener
   	        @Override
   	        public void run() 
   	        {
-  	        	synchronized(this)
+  	        	synchronized(InterstitialAd.this)
   	        	{
 	  	        	//The interstitial may have been invalidated (e.g. the activity was destroyed) before this posted task runs.
 	  	        	if(m_interstitial != null)

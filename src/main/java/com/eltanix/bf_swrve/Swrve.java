@@ -112,12 +112,12 @@ public class Swrve extends LifecycleListener
 	}
 
 	/**
-	 * An unregistered name gives a null map here.
+	 * An unregistered name gives an empty JSON object.
 	 */
 	public String getResourceAsJSON( String resourceName )
 	{
 		HashMap<String, String> resource = getResource( resourceName );
-		JSONObject jsonObject = new JSONObject( resource );
+		JSONObject jsonObject = ( resource != null ) ? new JSONObject( resource ) : new JSONObject();
 		return jsonObject.toString();
 	}
 

@@ -81,14 +81,13 @@ public class Twitter extends LifecycleListener
 	@Override
 	public void onActivityResult( int requestCode, int resultCode, Intent data )
 	{
-		// Registered once per tweet, just before the activity starts; while registered, nativeTweet
-		// runs for every activity result, not just this request code.
+		// Registered once per tweet, just before the activity starts; only the tweet's own result
+		// reaches nativeTweet.
 		if( requestCode == TWITTER_REQUEST_CODE )
 		{
 			ApplicationContext.getLifecycleProvider().removeLifecycleListener( this );
+			nativeTweet( resultCode, m_handle );
 		}
-
-		nativeTweet( resultCode, m_handle );
 	}
 
 	public interface ResponseCallback

@@ -222,6 +222,7 @@ public class FacebookTest extends AppTestCase {
 		achievement.putString("achievement", "http://example.com/a/1");
 		facebook.executeOpenGraphAction("me/games.achieves", null, "get", null, 20);
 		assertEquals("Facebook.nativeExecuteGraphActionCallback(0, 20)", await("nativeExecuteGraphActionCallback"));
+		assertFalse(Session.getActiveSession().getPermissions().contains(null)); // no permission asked for
 		facebook.executeOpenGraphAction("me/games.achieves", achievement, "POST", "publish_actions", 21);
 		assertEquals("Facebook.nativeExecuteGraphActionCallback(0, 21)", await("nativeExecuteGraphActionCallback"));
 		facebook.executeOpenGraphAction("31", null, "delete", "publish_actions", 22);

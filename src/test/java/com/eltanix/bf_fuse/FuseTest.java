@@ -49,6 +49,17 @@ public class FuseTest extends AppTestCase {
 				"pauseSession()", "resumeSession()", "pauseSession()", "endSession()"), sdk);
 	}
 
+	@Test
+	public void aFailedDisplayAnswersOnlyThePendingShowOnce() {
+		Robolectric.buildActivity(GameActivity.class).setup();
+		Fuse fuse = new Fuse("fuse-key");
+		fuse.adFailedToDisplay(); // as the SDK reports it, with no show pending
+		fuse.showIncentivizedVideoAd(14, "zone-a");
+		fuse.adFailedToDisplay();
+		idle();                   // the SDK then also closes the ad
+		assertEquals(Arrays.asList("Fuse.nativeFloatCallback(14, 2, 0)"), NativeCalls.named("Fuse."));
+	}
+
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -46,6 +46,7 @@ public class BannerAdTest extends AppTestCase {
 		assertEquals(Arrays.asList(banners.get(1)), banners());
 		bottom.destroy();
 		game.pause();
+		Robolectric.buildActivity(GameActivity.class).setup(); // builds no banner for the destroyed wrapper
 
 		assertEquals(Arrays.asList(
 				"setAdSizes([320x50])", "setAdUnitId(top-unit)",

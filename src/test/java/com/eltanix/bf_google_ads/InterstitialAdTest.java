@@ -6,9 +6,13 @@ import com.alvador.ninjump.GameActivity;
 import com.eltanix.testing.AppTestCase;
 import com.eltanix.testing.NativeCalls;
 
+import com.google.android.gms.ads.AdListener;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -69,6 +73,44 @@ public class InterstitialAdTest extends AppTestCase {
 		game.pause().stop().destroy();
 		idle();
 		assertEquals(Arrays.asList(2), states());
+	}
+
+	@Test
+	public void theTimeoutAndThePostedLoadWaitForTheAd() throws Exception {
+		InterstitialAd ad = InterstitialAd.createInstance("inter-unit", false, false);
+		Robolectric.buildActivity(GameActivity.class).setup();
+		ad.show(NONE, NONE, 0.05f);
+		// Meanwhile another thread is in one of the ad's synchronized methods.
+		CountDownLatch held = new CountDownLatch(1);
+		List<String> seen = new ArrayList<String>();
+		Thread other = new Thread(() -> {
+			synchronized (ad) {
+				held.countDown();
+				try { Thread.sleep(300); } catch (InterruptedException e) { }
+				seen.addAll(sdk());
+				seen.addAll(NativeCalls.named("InterstitialAd."));
+			}
+		});
+		other.start();
+		held.await();
+		idle();
+		other.join();
+		idle();
+		assertEquals(Arrays.asList(), seen);
+		assertEquals(Arrays.asList(3), states());
+	}
+
+	@Test
+	public void aRetriedLoadKeepsTheShowsTimeout() throws Exception {
+		InterstitialAd ad = InterstitialAd.createInstance("inter-unit", false, true);
+		Robolectric.buildActivity(GameActivity.class).setup();
+		ad.show(new String[] {"slot"}, new String[] {"end"}, 0.05f);
+		Field listener = InterstitialAd.class.getDeclaredField("m_adListener");
+		listener.setAccessible(true);
+		((AdListener) listener.get(ad)).onAdFailedToLoad(0); // as the SDK reports a failed load
+		Thread.sleep(300);
+		idle();
+		assertEquals(Arrays.asList(3), states());
 	}
 
 	private static void idle() {

@@ -78,5 +78,6 @@ public class SwrveTest extends AppTestCase {
 		assertEquals(0, swrve.getResourceAttributeAsInt("shop", "colour"));
 		assertNull(swrve.getResource("bank"));
 		assertNull(swrve.getResourceAttribute("bank", "name"));
+		assertEquals("{}", swrve.getResourceAsJSON("bank"));
 	}
 }
