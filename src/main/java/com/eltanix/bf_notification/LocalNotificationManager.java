@@ -160,8 +160,8 @@ public class LocalNotificationManager {
 			pending.add(localNotification.getIdentifier());
 		}
 		
-		// The id set and the object are written together and flushed once, so readers see both or
-		// neither.
+		// The id set and the object are written one after the other; each write stores the
+		// store's hash.
 		data.writeObject(TAG_PENDING, pending);
 		data.writeObject(localNotification.getIdentifier(), localNotification);
 		

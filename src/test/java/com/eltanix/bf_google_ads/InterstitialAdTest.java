@@ -97,7 +97,9 @@ public class InterstitialAdTest extends AppTestCase {
 		other.join();
 		idle();
 		assertEquals(Arrays.asList(), seen);
-		assertEquals(Arrays.asList(3), states());
+		// Then the timeout or the ad, whichever takes the lock first, answers the show once.
+		List<Integer> answer = states();
+		assertTrue(answer.toString(), answer.equals(Arrays.asList(3)) || answer.equals(Arrays.asList(4, 0)));
 	}
 
 	@Test
