@@ -107,14 +107,7 @@ public class GameAppTest extends AppTestCase {
 		new Random(1).nextBytes(level);
 		zip.write(level);
 		zip.close();
-		File apk = File.createTempFile("cut", ".apk");
-		apk.deleteOnExit();
-		zip = new ZipOutputStream(new FileOutputStream(apk));
-		zip.putNextEntry(new ZipEntry("assets/data.cfbe"));
-		zip.write(archive.toByteArray(), 0, archive.size() / 2);
-		zip.close();
-		StartWithAssets.assets = new AssetManager();
-		StartWithAssets.assets.addAssetPath(apk.getPath());
+		StartWithAssets.assets = assetsHolding("data.cfbe", Arrays.copyOf(archive.toByteArray(), archive.size() / 2));
 		File dir = new File("/data/data/com.alvador.ninjump/cut");
 		try {
 			Robolectric.buildActivity(StartWithAssets.class).setup();
@@ -126,6 +119,19 @@ public class GameAppTest extends AppTestCase {
 			new File(dir, "level.bin.part").delete();
 			dir.delete();
 		}
+	}
+
+	/** Assets that hold one file, name, with the given contents. */
+	private static AssetManager assetsHolding(String name, byte[] contents) throws Exception {
+		File apk = File.createTempFile("assets", ".apk");
+		apk.deleteOnExit();
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk));
+		zip.putNextEntry(new ZipEntry("assets/" + name));
+		zip.write(contents);
+		zip.close();
+		AssetManager assets = new AssetManager();
+		assets.addAssetPath(apk.getPath());
+		return assets;
 	}
 
 	private static CountDownView countDown(Activity activity) {
@@ -224,14 +230,7 @@ public class GameAppTest extends AppTestCase {
 	@Test
 	public void debugConfigurationLogsTheEnginesFrameRate() throws Exception {
 		// The app's assets, as a debug build ships them: configuration.json says debug.
-		File apk = File.createTempFile("debug", ".apk");
-		apk.deleteOnExit();
-		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk));
-		zip.putNextEntry(new ZipEntry("assets/configuration.json"));
-		zip.write("{\"configuration\": \"debug\"}".getBytes("UTF-8"));
-		zip.close();
-		final AssetManager assets = new AssetManager();
-		assets.addAssetPath(apk.getPath());
+		final AssetManager assets = assetsHolding("configuration.json", "{\"configuration\": \"debug\"}".getBytes("UTF-8"));
 		resetApplicationContext();
 		new GameApplication() {
 			{
