@@ -27,8 +27,7 @@ final class TwitterSession
 			// With no access token, empty strings are stored, and restore treats them as absent.
 			String token = "";
 			String tokenSecret = "";
-			AccessToken at = null;
-			at = twitter.getOAuthAccessToken();
+			AccessToken at = twitter.getOAuthAccessToken();
 			if (at != null)
 			{
 				token = at.getToken();
