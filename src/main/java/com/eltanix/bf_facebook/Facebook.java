@@ -32,6 +32,7 @@ import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -807,7 +808,7 @@ public class Facebook extends LifecycleListener
                     HttpResponse response = httpclient.execute(get);
                     StatusLine status = response.getStatusLine();
                     int statusCode = status.getStatusCode();
-                    if (statusCode == 200) {
+                    if (statusCode == HttpStatus.SC_OK) {
                         HttpEntity entity = response.getEntity();
                         byte[] data = readAll(entity.getContent());
                         if (data != null) {
@@ -927,7 +928,7 @@ public class Facebook extends LifecycleListener
                     URL _url = new URL(url);
                     HttpURLConnection connection = (HttpURLConnection) _url.openConnection();
                     int responseCode = connection.getResponseCode();
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         byte[] data = readAll(connection.getInputStream());
                         if (data != null) {
                             nativeLoadFriendPhotoCallback(Facebook.JavaResult_Success, data, handle);
