@@ -137,8 +137,8 @@ public class Facebook extends LifecycleListener
                 Activity activity = ApplicationContext.getMainActivityInstance();
                 if (activity != null) {
                     Intent pickerIntent = new Intent(activity, FriendPickerActivity.class);
-                    pickerIntent.putExtra("com.eltanix.bf_facebook.FriendPickerTitleKey", title);
-                    pickerIntent.putExtra("com.eltanix.bf_facebook.FriendPickerMultiSelectionKey", multiple);
+                    pickerIntent.putExtra(FriendPickerActivity.FRIEND_PICKER_TITLE_KEY, title);
+                    pickerIntent.putExtra(FriendPickerActivity.FRIEND_PICKER_MULTISELECTION_KEY, multiple);
                     // The result comes back to onActivityResult under FriendPickerRequestCode.
                     activity.startActivityForResult(pickerIntent, FriendPickerRequestCode);
                     m_pendingFriendPickerHandle = handle;
@@ -163,7 +163,7 @@ public class Facebook extends LifecycleListener
         // consumed.
         if (request_code == FriendPickerRequestCode && m_pendingFriendPickerHandle != null) {
             if (result_code == Activity.RESULT_OK) {
-                String result = data.getStringExtra("com.eltanix.bf_facebook.FriendPickerResultKey");
+                String result = data.getStringExtra(FriendPickerActivity.FRIEND_PICKER_RESULT_KEY);
                 try {
                     JSONArray arr = new JSONObject(result).getJSONArray("data");
                     List<Person> friends = new ArrayList<Person>();
