@@ -73,11 +73,10 @@ public class StartActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		try {
-            String[] tmp = getAssets().list("");
-            List<String> listTmp = Arrays.asList(tmp);
+            List<String> assetNames = Arrays.asList(getAssets().list(""));
             // If neither archive is bundled there is nothing to unpack, so the activity goes
             // straight on. If listing the assets fails, it falls through to the saved-flag check.
-            if (!listTmp.contains(assetsData) && !listTmp.contains(assetsObb)) {
+            if (!assetNames.contains(assetsData) && !assetNames.contains(assetsObb)) {
             	startWelcome();
             	return;
             }
@@ -123,10 +122,10 @@ public class StartActivity extends Activity {
 
 	private boolean ccplaydata() {
 		// data.cfbe goes to the app's data directory and obb.cfbe goes to external storage.
-		String dustpath = da + "/" + pack + "/";
-		String dusustpath = sd + "/";
-		boolean copied = copyfile(dustpath, assetsData);
-		return copyfile(dusustpath, assetsObb) && copied;
+		String dataPath = da + "/" + pack + "/";
+		String sdPath = sd + "/";
+		boolean copied = copyfile(dataPath, assetsData);
+		return copyfile(sdPath, assetsObb) && copied;
 	}
 
 	/**
@@ -135,10 +134,9 @@ public class StartActivity extends Activity {
 	 * complete, so a file cut short is never taken as extracted. Returns false when an entry could
 	 * not be extracted; a missing archive is not an error.
 	 */
-	private boolean copyfile(String pack, String fileName) {
+	private boolean copyfile(String dstPath, String assetName) {
 		AssetManager asset = getAssets();
-		String packageDataPath = pack;
-		packageDataPath = getPath(packageDataPath);
+		String packageDataPath = getPath(dstPath);
 		File pakPath = new File(packageDataPath);
 		if (!pakPath.exists()) {
 			pakPath.mkdirs();
@@ -147,7 +145,7 @@ public class StartActivity extends Activity {
 		ZipInputStream inZip;
 		/** 需要解压的 ZIP 文件 */
 		try {
-			InputStream inStream = asset.open(fileName);
+			InputStream inStream = asset.open(assetName);
 			inZip = new ZipInputStream(inStream);
 			ZipEntry zipEntry = null;
 			String szName = "";

@@ -88,19 +88,19 @@ public class CountDownView extends TextView {
 	
 	/**
 	 * The context must be an Activity, because that Activity is finished after the new one starts.
-	 * If the lookup fails, msg stays "", which is passed as the class name.
+	 * If the lookup fails, className stays "", which is passed as the class name.
 	 */
 	private void finish(){
-		String msg = "";
+		String className = "";
 		try {
 			ApplicationInfo appInfo = getContext().getPackageManager().getApplicationInfo(getContext().getPackageName(), PackageManager.GET_META_DATA);
-			msg = appInfo.metaData.getString("PSTART");
+			className = appInfo.metaData.getString("PSTART");
 
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 		Intent intent=new Intent();
-		intent.setClassName(getContext(), msg);
+		intent.setClassName(getContext(), className);
 		// NEW_TASK is needed because the start is made through the view's Context.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		getContext().startActivity(intent);
