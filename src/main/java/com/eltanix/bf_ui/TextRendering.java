@@ -90,9 +90,7 @@ public class TextRendering
 		fontHeight += fontMetrics.descent;
 		fontHeight += fontMetrics.leading;
 
-		float fontPoint = lineHeight / fontHeight;
-		
-		return fontPoint;
+		return lineHeight / fontHeight;
 	}
 	
 	/**
@@ -286,7 +284,7 @@ public class TextRendering
 		result.m_renderWidth = (int)Math.ceil(p_params.m_lineWidth);
 		// The render height is converted back to unscaled units, so it can differ from the line
 		// height times the line count by rounding.
-		result.m_renderHeight = (int)Math.ceil((float)calculatedParams.m_imageHeight / p_params.m_yContentScale);
+		result.m_renderHeight = (int)Math.ceil(calculatedParams.m_imageHeight / p_params.m_yContentScale);
 		result.m_bitsPerPixel = calculatedParams.m_pixelStride * 8;
 		result.m_renderHandle = s_calculatedParamsHandle++;
 		
@@ -341,11 +339,11 @@ public class TextRendering
 			else
 			{
 				// This implementation of multi-line Ellipsis will cut off chars if they cross lines but are padded with spaces
-				int endIndexOfNonTrucatedText = layout.getLineEnd(params.m_maxLines - 2);
+				int endIndexOfNonTruncatedText = layout.getLineEnd(params.m_maxLines - 2);
 				
-				String untruncatedSubString = params.m_text.subSequence(0, endIndexOfNonTrucatedText).toString();
+				String untruncatedSubString = params.m_text.subSequence(0, endIndexOfNonTruncatedText).toString();
 
-				CharSequence in = params.m_text.subSequence(endIndexOfNonTrucatedText, params.m_text.length());
+				CharSequence in = params.m_text.subSequence(endIndexOfNonTruncatedText, params.m_text.length());
 				CharSequence out = TextUtils.ellipsize(in, paint, adjustedLineWidth, TextUtils.TruncateAt.END);
 				String truncatedSubString = out.toString();
 				
