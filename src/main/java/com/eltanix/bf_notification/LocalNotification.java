@@ -22,12 +22,12 @@ public class LocalNotification implements Serializable
 	private int			m_firedNotificationId	= -1;
 	
 	//----------------------------------------------------------------------------------------------
-	public LocalNotification(String identifier, String catagory, String message, String[] parameters, long expiration)
+	public LocalNotification(String identifier, String category, String message, String[] parameters, long expiration)
 	{
 		m_message 		= message;
 		m_identifier	= identifier;
 		m_expiration    = expiration;
-		m_category      = catagory;
+		m_category      = category;
 		
 		// A null array stays null. Any other array is copied, so later changes to the caller's
 		// array don't reach the stored notification.

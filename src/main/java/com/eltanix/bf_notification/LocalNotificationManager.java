@@ -304,8 +304,7 @@ public class LocalNotificationManager {
 	    		
 	    		// The comparison is reversed, so sorting puts the latest expiration first. For
 	    		// example, times 5, 9 and 7 sort as 9, 7, 5.
-	    		int retVal = (m_expiration > o.m_expiration ? -1 : (m_expiration == o.m_expiration ? 0 : 1));
-	    		return retVal;
+	    		return (m_expiration > o.m_expiration ? -1 : (m_expiration == o.m_expiration ? 0 : 1));
 	    	}
 	    }	
 		

@@ -20,7 +20,7 @@ public class NotificationUI {
     private static int s_notificationId = 0;
 
 	// ============================================================================================	
-	public static synchronized int notifyNow(Context context, String contentTitle, String activityName, int notificationIconSmall, int notificaitonIconLarge, List<String> messages, int notificationId) {
+	public static synchronized int notifyNow(Context context, String contentTitle, String activityName, int notificationIconSmall, int notificationIconLarge, List<String> messages, int notificationId) {
 		
         try {
         	
@@ -43,8 +43,8 @@ public class NotificationUI {
                                                            .setContentIntent(pIntent);
 			
             // 0 is treated as no large icon.
-            if (notificaitonIconLarge > 0) {
-            	Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), notificaitonIconLarge);
+            if (notificationIconLarge > 0) {
+            	Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), notificationIconLarge);
             	builder.setLargeIcon(bmp);
             }
 
