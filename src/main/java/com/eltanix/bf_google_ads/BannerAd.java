@@ -83,7 +83,7 @@ public class BannerAd
 	{
 		// Empty keys store null, which later makes createAdRequest skip the extras. refresh()
 		// reloads the ad with the new params.
-		m_targeingParams = Extras.createTargetingParamsEntries( keys, values );
+		m_targetingParams = Extras.createTargetingParamsEntries( keys, values );
 		
 		// Refresh the current ad request
 		refresh();
@@ -338,9 +338,9 @@ public class BannerAd
 	{
 		// Create "ad request" object
 		PublisherAdRequest.Builder builder = new PublisherAdRequest.Builder();
-		if ( m_targeingParams != null )
+		if ( m_targetingParams != null )
 		{
-			AdMobExtras extras = Extras.createExtras( m_targeingParams );
+			AdMobExtras extras = Extras.createExtras( m_targetingParams );
 			builder.addNetworkExtras( extras );
 		}
 
@@ -392,5 +392,5 @@ public class BannerAd
 	private RelativeLayout.LayoutParams m_layoutParams = null;
 	
 	// Array of Google targeting parameters
-	private List<Extras.TargetingParamsEntry> m_targeingParams = null;
+	private List<Extras.TargetingParamsEntry> m_targetingParams = null;
 }

@@ -35,7 +35,7 @@ public class InterstitialAd extends LifecycleListener
 	private enum State { NOT_READY, CACH_REQUESTED, READY_TO_PRESENT, PRESENTATION_REQUESTED_WAITING_ON_CACHING, PRESENTING };
 	private State m_state = State.NOT_READY;
 	
-	private List<Extras.TargetingParamsEntry> m_targeingParams = null;
+	private List<Extras.TargetingParamsEntry> m_targetingParams = null;
 	private String m_adUnitId;
 	private boolean m_targetsChildren;
 	/**
@@ -75,20 +75,20 @@ public class InterstitialAd extends LifecycleListener
 		// both lists exist, the per-call entries come first.
 		List<Extras.TargetingParamsEntry> targetingParams = null;
 		
-		//Combine additionalTargetingParameters and m_targeingParams into targetingParams
+		//Combine additionalTargetingParameters and m_targetingParams into targetingParams
 		if(additionalTargetingParameters != null)
 		{
 			targetingParams = new ArrayList<Extras.TargetingParamsEntry>();
 			targetingParams.addAll(additionalTargetingParameters);
 			
-			if(m_targeingParams != null)
+			if(m_targetingParams != null)
 			{
-				targetingParams.addAll(m_targeingParams);
+				targetingParams.addAll(m_targetingParams);
 			}
 		}
-		else if(m_targeingParams != null)
+		else if(m_targetingParams != null)
 		{
-			targetingParams = m_targeingParams;
+			targetingParams = m_targetingParams;
 		}
 
 		
@@ -246,24 +246,24 @@ public class InterstitialAd extends LifecycleListener
 		return interstitialAd;
 	}
 	
-	public synchronized void show(String[] additionalTargeingParamKeys, String[] additionalTargetingParamValues, float timeoutSeconds)
+	public synchronized void show(String[] additionalTargetingParamKeys, String[] additionalTargetingParamValues, float timeoutSeconds)
 	{
 		// Each show gets a fresh retry budget for failed loads.
 		m_numberCacheAttempts = 1; //Reset # attempts to cache on every show.
 		
 		// Extra targeting keys always force a new load, even when an ad is already loaded, so that
 		// the ad matches the new parameters.
-		if(additionalTargeingParamKeys.length > 0 || m_state == State.NOT_READY || m_state == State.CACH_REQUESTED)
+		if(additionalTargetingParamKeys.length > 0 || m_state == State.NOT_READY || m_state == State.CACH_REQUESTED)
 		{
 			//Request a new ad to be cached. The ad listener will report back to the native layer once caching finishes.
 			boolean interstitialInValidState = true;
 			
 			// In CACH_REQUESTED without extra keys, the load already in flight is reused instead
 			// of starting another.
-			if(additionalTargeingParamKeys.length > 0 || m_state == State.NOT_READY)
+			if(additionalTargetingParamKeys.length > 0 || m_state == State.NOT_READY)
 			{
 				// The keys and values arrays are paired by index.
-				List<Extras.TargetingParamsEntry> additionalParams = Extras.createTargetingParamsEntries(additionalTargeingParamKeys, additionalTargetingParamValues);
+				List<Extras.TargetingParamsEntry> additionalParams = Extras.createTargetingParamsEntries(additionalTargetingParamKeys, additionalTargetingParamValues);
 				interstitialInValidState = cache(additionalParams);
 			}
 		
@@ -298,7 +298,7 @@ public class InterstitialAd extends LifecycleListener
 	{
 		// These parameters replace any earlier ones. They apply to later requests and are merged
 		// with the extra parameters passed to show().
-		m_targeingParams = Extras.createTargetingParamsEntries(targetingParamsKeys, targetingParamsValues);
+		m_targetingParams = Extras.createTargetingParamsEntries(targetingParamsKeys, targetingParamsValues);
 	}
 
 	@Override
