@@ -47,14 +47,14 @@ public class CheckGooglePlayServicesVersionActivity extends Activity {
                 startGameActivity = false;
                 // Cancelling the dialog still starts the game, so a missing or old Play services
                 // install does not block play.
-                DialogInterface.OnCancelListener cancelListner = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             startGameActivity();
                         }
                     };
                 Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(result, this,
                             INSTALL_LATEST_GOOGLE_PLAY_REQUEST_CODE);
-                errorDialog.setOnCancelListener(cancelListner);
+                errorDialog.setOnCancelListener(cancelListener);
                 errorDialog.show();
             }
         }

@@ -110,7 +110,7 @@ public final class Localytics extends LifecycleListener {
         String event,
         String[] attribute_keys,
         String[] attribute_values,
-        long cutomerValueIncrease
+        long customerValueIncrease
     )
     {
         // Events before the first startSession are silently dropped.
@@ -124,7 +124,7 @@ public final class Localytics extends LifecycleListener {
                     attributes.put(attribute_keys[i], attribute_values[i]);
                 }
 
-                m_localyticsSession.tagEvent(event, attributes, m_customDimensions, cutomerValueIncrease);
+                m_localyticsSession.tagEvent(event, attributes, m_customDimensions, customerValueIncrease);
             } catch (Exception ex) {
                 BFSDebug.e("Localytics.tagEvent:", ex);
             }
