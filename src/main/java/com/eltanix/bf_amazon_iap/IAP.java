@@ -221,14 +221,14 @@ public class IAP extends LifecycleListener
     }
     
     // A set removes duplicate ids; a null array throws here after the slot has been taken.
-    Set<String> _productsIds = new HashSet<String>( );
+    Set<String> uniqueProductIds = new HashSet<String>( );
     
     for( int scan=0;scan<productIds.length;++scan )
     {
-      _productsIds.add(productIds[scan]);
+      uniqueProductIds.add(productIds[scan]);
     }
     
-    PurchasingManager.initiateItemDataRequest( _productsIds );
+    PurchasingManager.initiateItemDataRequest( uniqueProductIds );
   }
   
   public void _onGetUserIdResponse( GetUserIdResponse response )

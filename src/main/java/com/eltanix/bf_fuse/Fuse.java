@@ -56,8 +56,8 @@ public class Fuse
 		// The handle is stored on the calling thread, but the ad is requested later on the main
 		// thread. adWillClose or adFailedToDisplay answer and use this handle.
 		m_showAdHandle   = callbackHandle;
-		Handler mHandler = ApplicationContext.getMainHandlerInstance();
-		mHandler.post(
+		Handler mainHandler = ApplicationContext.getMainHandlerInstance();
+		mainHandler.post(
 			new Runnable()
 			{
 				public void run()
@@ -79,8 +79,8 @@ public class Fuse
 		// The handle is answered and then cleared by adAvailabilityResponse, the callback for
 		// preloadAdForZoneID.
 		m_preloadHandle  = callbackHandle;
-		Handler mHandler = ApplicationContext.getMainHandlerInstance();
-		mHandler.post(
+		Handler mainHandler = ApplicationContext.getMainHandlerInstance();
+		mainHandler.post(
 			new Runnable()
 			{
 				public void run()
