@@ -347,8 +347,7 @@ public class BannerAd
 		// Set Google's "child directed treatment" flag.
 		builder.tagForChildDirectedTreatment( m_targetsChildren );
 
-		PublisherAdRequest result = builder.build();
-		return result;
+		return builder.build();
 	}
 
 	// Private members

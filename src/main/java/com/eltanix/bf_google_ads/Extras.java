@@ -30,8 +30,7 @@ class Extras
 			bundle.putString( element.m_key, element.m_value );
 		}
 
-		AdMobExtras extras = new AdMobExtras( bundle );
-		return extras;
+		return new AdMobExtras( bundle );
 	}
 
 	// Create targeting params entries array from 'keys' and 'values'

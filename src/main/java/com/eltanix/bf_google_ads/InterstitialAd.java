@@ -102,9 +102,7 @@ public class InterstitialAd extends LifecycleListener
 		// Applied on every request, whether or not targeting extras are present.
 		builder.tagForChildDirectedTreatment(m_targetsChildren);
 		
-		PublisherAdRequest adRequest = builder.build();
-		
-		return adRequest;
+		return builder.build();
 	}
 	
 	//Creates a new interstitial and posts the ad load to the main thread. Returns false if there is no activity to cache with.
@@ -241,9 +239,7 @@ public class InterstitialAd extends LifecycleListener
 	
 	public static InterstitialAd createInstance(String _adUnitId, boolean _targetsChildren, boolean _autoCache)
 	{
-		InterstitialAd interstitialAd = new InterstitialAd(_adUnitId, _targetsChildren, _autoCache, ApplicationContext.getLifecycleProvider());
-
-		return interstitialAd;
+		return new InterstitialAd(_adUnitId, _targetsChildren, _autoCache, ApplicationContext.getLifecycleProvider());
 	}
 	
 	public synchronized void show(String[] additionalTargetingParamKeys, String[] additionalTargetingParamValues, float timeoutSeconds)

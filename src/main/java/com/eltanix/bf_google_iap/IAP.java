@@ -63,8 +63,7 @@ public class IAP extends LifecycleListener
 
 	public static IAP getInstance()
 	{
-		IAP iap = new IAP( ApplicationContext.getLifecycleProvider() );
-		return iap;
+		return new IAP( ApplicationContext.getLifecycleProvider() );
 	}
 
 	private IAP( LifecycleProvider lifeCycleProvider )
@@ -448,14 +447,12 @@ public class IAP extends LifecycleListener
 
 	public void getProducts( final String[] iapProductIds, final String[] subscriptionProductIds, long callbackHandle )
 	{
-		final long CALLBACK_HANDLE = callbackHandle;
-
 		synchronized( this )
 		{
 			// Only one request may be in flight at a time
 			if( m_requestHandle != 0 )
 			{
-				nativeGetProductsFinished( new Response( 11, "" ), new Product[ 0 ], CALLBACK_HANDLE );
+				nativeGetProductsFinished( new Response( 11, "" ), new Product[ 0 ], callbackHandle );
 				return;
 			}
 			m_requestHandle = callbackHandle;
