@@ -189,7 +189,7 @@ public class IAP extends LifecycleListener
 		if( m_startupRequested )
 		{
 			// In progress init
-			nativeBillingServiceAvailable( new Response( 11, "Init request already in flight." ) );
+			nativeBillingServiceAvailable( new Response( Response.IAP_RESPONSE_CODE_REQUEST_IN_FLIGHT, "Init request already in flight." ) );
 		}
 		else
 		{
@@ -200,7 +200,7 @@ public class IAP extends LifecycleListener
 	        {
 	        	BFSDebug.e( "Activity not valid cannot get google iab billing interface." );
 
-	        	nativeBillingServiceAvailable( new Response( 3, "" ) );
+	        	nativeBillingServiceAvailable( new Response( Response.IAP_RESPONSE_CODE_BILLING_UNAVAILABLE, "" ) );
 	        }
 	        else
 	        {
@@ -233,7 +233,7 @@ public class IAP extends LifecycleListener
 								if( response != BILLING_RESPONSE_RESULT_OK )
 								{
 									BFSDebug.w( "GoogleIAP: billing v3 not supported on this device." );
-									nativeBillingServiceAvailable( new Response( 3, "" ) );
+									nativeBillingServiceAvailable( new Response( Response.IAP_RESPONSE_CODE_BILLING_UNAVAILABLE, "" ) );
 
 									m_subscriptionsSupported = false;
 									return;
@@ -248,12 +248,12 @@ public class IAP extends LifecycleListener
 							}
 							catch( RemoteException e )
 							{
-								nativeBillingServiceAvailable( new Response( 10, e.getMessage() ) );
+								nativeBillingServiceAvailable( new Response( Response.IAP_RESPONSE_CODE_REMOTE_EXCEPTION, e.getMessage() ) );
 								return;
 							}
 
 							// Inform native code the service is up and running.
-							nativeBillingServiceAvailable( new Response( 0, "Setup successful" ) );
+							nativeBillingServiceAvailable( new Response( Response.IAP_RESPONSE_CODE_OK, "Setup successful" ) );
 							m_billingSupported = true;
 						}
 					}
@@ -271,7 +271,7 @@ public class IAP extends LifecycleListener
 				}
 				else
 				{
-					nativeBillingServiceAvailable( new Response( 3, "Billing service unavailable on device" ) );
+					nativeBillingServiceAvailable( new Response( Response.IAP_RESPONSE_CODE_BILLING_UNAVAILABLE, "Billing service unavailable on device" ) );
 				}
 	        }
 		}
@@ -452,7 +452,7 @@ public class IAP extends LifecycleListener
 			// Only one request may be in flight at a time
 			if( m_requestHandle != 0 )
 			{
-				nativeGetProductsFinished( new Response( 11, "" ), new Product[ 0 ], callbackHandle );
+				nativeGetProductsFinished( new Response( Response.IAP_RESPONSE_CODE_REQUEST_IN_FLIGHT, "" ), new Product[ 0 ], callbackHandle );
 				return;
 			}
 			m_requestHandle = callbackHandle;
@@ -519,7 +519,7 @@ public class IAP extends LifecycleListener
 					{
 						if( m_billingService == null )
 						{
-							response = new Response( 12, "" );
+							response = new Response( Response.IAP_RESPONSE_CODE_BILLING_SERVICE_NOT_AVAILABLE, "" );
 							break;
 						}
 
@@ -536,7 +536,7 @@ public class IAP extends LifecycleListener
 							break;
 						}
 
-						response = new Response( 17, "" );
+						response = new Response( Response.IAP_RESPONSE_CODE_BAD_RESPONSE, "" );
 						break;
 					}
 
@@ -556,7 +556,7 @@ public class IAP extends LifecycleListener
 				}
 				catch( RemoteException e )
 				{
-					response = new Response( 10, e.getMessage() );
+					response = new Response( Response.IAP_RESPONSE_CODE_REMOTE_EXCEPTION, e.getMessage() );
 				}
 
 				// Break out of loop if an error occurred
@@ -570,7 +570,7 @@ public class IAP extends LifecycleListener
 		}
 		else
 		{
-			response = new Response( 23, "" );
+			response = new Response( Response.IAP_RESPONSE_CODE_CANNOT_RETREIVE_APPLICATION, "" );
 		}
 
 		return response;
