@@ -338,9 +338,7 @@ public final class BFSDataFile
 			m_dataLocation = context.getFilesDir().getAbsolutePath();
 		}
 		
-		String newpath = m_dataLocation.concat(path);
-		
-		return newpath;
+		return m_dataLocation.concat(path);
 	}
 	
 	/**
@@ -351,7 +349,7 @@ public final class BFSDataFile
 	{
 		int read = 0;
 	    
-		ByteArrayOutputStream bais = new ByteArrayOutputStream();
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
 		byte[] buffer = new byte[READ_BUFFER_SIZE];
 	    
@@ -363,7 +361,7 @@ public final class BFSDataFile
 
 	        if (read > 0)
 	        {
-	        	bais.write(buffer, 0, read);
+	        	baos.write(buffer, 0, read);
 	        	available -= read;
 	        }
 	        
@@ -371,11 +369,11 @@ public final class BFSDataFile
 	        	break;
 	    }
 	    
-	    byte[] bytes = bais.toByteArray();
+	    byte[] bytes = baos.toByteArray();
 	    
 	    try
 	    {
-	    	bais.close();
+	    	baos.close();
 	    }
 	    catch (Exception e)
 	    {
