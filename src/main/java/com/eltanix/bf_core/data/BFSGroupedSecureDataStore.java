@@ -34,7 +34,7 @@ public class BFSGroupedSecureDataStore extends BFSSecureDataStore
 	private static final String TABLE_NAME = "properties";
 
 	private static final String[] COLUMNS = {"keygroup", "keyname", "data"};
-	private static final String[] INDECES = {"group_index", "key_index"};
+	private static final String[] INDICES = {"group_index", "key_index"};
 	
 	private static final String SQL_CREATE_TABLE = 
 		String.format(
@@ -47,13 +47,13 @@ public class BFSGroupedSecureDataStore extends BFSSecureDataStore
 	private static final String SQL_DROP_TABLE = 
 		String.format("DROP TABLE IF EXISTS %s", TABLE_NAME);
 	private static final String SQL_CREATE_GROUP_INDEX = 
-		String.format("CREATE INDEX %s ON %s (%s)", INDECES[0], TABLE_NAME, COLUMNS[0]);
+		String.format("CREATE INDEX %s ON %s (%s)", INDICES[0], TABLE_NAME, COLUMNS[0]);
 	private static final String SQL_CREATE_KEY_INDEX = 
-		String.format("CREATE INDEX %s ON %s (%s)", INDECES[1], TABLE_NAME, COLUMNS[1]);
+		String.format("CREATE INDEX %s ON %s (%s)", INDICES[1], TABLE_NAME, COLUMNS[1]);
 	private static final String SQL_DROP_GROUP_INDEX = 
-		String.format("DROP INDEX IF EXISTS %s", INDECES[0]);
+		String.format("DROP INDEX IF EXISTS %s", INDICES[0]);
 	private static final String SQL_DROP_KEY_INDEX = 
-		String.format("DROP INDEX IF EXISTS %s", INDECES[1]);
+		String.format("DROP INDEX IF EXISTS %s", INDICES[1]);
 	
 	public BFSGroupedSecureDataStore(Context context, String databaseName)
 	{

@@ -290,7 +290,7 @@ public abstract class BFSSecureDataStore
 	protected abstract void createTables(SQLiteDatabase db);
 	protected abstract byte[] generateHash();
 	protected abstract int getDatabaseVersion();
-	protected abstract void upgradeDatabase(SQLiteDatabase mDb, int oldVersion);
+	protected abstract void upgradeDatabase(SQLiteDatabase db, int oldVersion);
 
 	public abstract void writeFloat(String key, Float value);
 	public abstract void writeInt(String key, Integer value);

@@ -48,9 +48,9 @@ public class BFSSimpleSecureDataStore extends BFSSecureDataStore
     private static final String SQL_DROP_TABLE =
             String.format( "DROP TABLE IF EXISTS %s", TABLE_NAME );
 
-    public BFSSimpleSecureDataStore( Context context, String key )
+    public BFSSimpleSecureDataStore( Context context, String databaseName )
     {
-        super( context, key );
+        super( context, databaseName );
     }
 
     @Override
