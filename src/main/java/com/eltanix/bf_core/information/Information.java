@@ -78,10 +78,10 @@ public class Information
 		// The result is "" when there is no application instance, so callers must handle an empty
 		// path.
 		String path = "";
-		Application activity = ApplicationContext.getMainApplicationInstance();
-		if ( activity != null )
+		Application application = ApplicationContext.getMainApplicationInstance();
+		if ( application != null )
 		{
-			File file = activity.getFilesDir();
+			File file = application.getFilesDir();
 			path = file.getAbsolutePath();
 		}
 		return path;
@@ -90,12 +90,12 @@ public class Information
 	public static String getExternalStorageDirectory()
 	{
 		String path = "";
-		Application activity = ApplicationContext.getMainApplicationInstance();
-		if ( activity != null )
+		Application application = ApplicationContext.getMainApplicationInstance();
+		if ( application != null )
 		{
 			// getExternalFilesDir returns null when the storage is unavailable; the result is then
 			// "", as it is when there is no application instance.
-			File dir = activity.getExternalFilesDir(null);
+			File dir = application.getExternalFilesDir(null);
 			if ( dir != null )
 			{
 				path = dir.getAbsolutePath();
@@ -151,10 +151,10 @@ public class Information
 	 */
 	public static String getDeviceUniqueIdentifier()
 	{
-		Context activity = ApplicationContext.getMainApplicationInstance();
+		Context context = ApplicationContext.getMainApplicationInstance();
 		// There is no null check on the application instance here, unlike the storage path
 		// getters.
-		return Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 	
 	/**
@@ -174,9 +174,9 @@ public class Information
 	
 		if(Build.VERSION.SDK_INT >= 11 ) //11==Build.VERSION_CODES.HONEYCOMB
 		{
-			Context activity = ApplicationContext.getMainApplicationInstance();
+			Context context = ApplicationContext.getMainApplicationInstance();
 			
-			 Configuration con = activity.getResources().getConfiguration(); 
+			 Configuration con = context.getResources().getConfiguration(); 
 			 
 			 try{
 		       Method mIsLayoutSizeAtLeast = con.getClass().getMethod("isLayoutSizeAtLeast", int.class); 
@@ -205,9 +205,9 @@ public class Information
 	 */
 	public static String getScreenLayout()
 	{
-		Context activity = ApplicationContext.getMainApplicationInstance();
+		Context context = ApplicationContext.getMainApplicationInstance();
 		
-		 Configuration con = activity.getResources().getConfiguration(); 
+		 Configuration con = context.getResources().getConfiguration(); 
 	
 		 return (con.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL ? LAYOUT_SMALL :
 			 	(con.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL ? LAYOUT_NORMAL : 
@@ -399,11 +399,11 @@ public class Information
 	 */
 	public static float getDisplayDPI_X()
 	{
-		Context activity = ApplicationContext.getMainApplicationInstance();
+		Context context = ApplicationContext.getMainApplicationInstance();
 		
 		 DisplayMetrics metrics = new DisplayMetrics();
 		 
-		 WindowManager manager = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
+		 WindowManager manager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 		 manager.getDefaultDisplay().getMetrics(metrics);
 		 
 		 return metrics.xdpi;
@@ -414,11 +414,11 @@ public class Information
 	 */
 	public static float getDisplayDPI_Y()
 	{
-		Context activity = ApplicationContext.getMainApplicationInstance();
+		Context context = ApplicationContext.getMainApplicationInstance();
 		
 		 DisplayMetrics metrics = new DisplayMetrics();
 		 
-		 WindowManager manager = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
+		 WindowManager manager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 		 manager.getDefaultDisplay().getMetrics(metrics);
 		 
 		 return metrics.ydpi;
