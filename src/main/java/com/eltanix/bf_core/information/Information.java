@@ -172,19 +172,17 @@ public class Information
 	{
 		Boolean retVal = null;
 	
-		if(Build.VERSION.SDK_INT >= 11 ) //11==Build.VERSION_CODES.HONEYCOMB
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 		{
 			Context context = ApplicationContext.getMainApplicationInstance();
 			
 			 Configuration con = context.getResources().getConfiguration(); 
 			 
 			 try{
-		       Method mIsLayoutSizeAtLeast = con.getClass().getMethod("isLayoutSizeAtLeast", int.class); 
-		       // The literal 4 is used so this compiles against older SDKs. The method is found by
-		       // reflection because it only exists from API 11. If the lookup or invoke throws,
-		       // retVal stays null and the screen-layout fallback below is used.
-		       Boolean r = (Boolean)mIsLayoutSizeAtLeast.invoke(con, 0x00000004); // Configuration.SCREENLAYOUT_SIZE_XLARGE
-		       retVal = r;
+		       Method isLayoutSizeAtLeast = con.getClass().getMethod("isLayoutSizeAtLeast", int.class); 
+		       // The method is found by reflection because it only exists from API 11. If the lookup
+		       // or invoke throws, retVal stays null and the screen-layout fallback below is used.
+		       retVal = (Boolean)isLayoutSizeAtLeast.invoke(con, Configuration.SCREENLAYOUT_SIZE_XLARGE);
 		      }catch(Exception x){
 		    	  BFSDebug.e("Information.isTabletDevice()");
 		      }	
@@ -227,10 +225,10 @@ public class Information
 		 
 		 // Only the exact bucket values 120, 160, 240 and 320 map to a name. Any other density,
 		 // such as 213 or 480, reports "unknown".
-		 return metrics.densityDpi == 120 ? DENSITY_DPI_LOW : 
-			 	metrics.densityDpi == 160 ? DENSITY_DPI_MEDIUM :
-			 	metrics.densityDpi == 240 ? DENSITY_DPI_HIGH :
-			 	metrics.densityDpi == 320 ? DENSITY_DPI_XHIGH :
+		 return metrics.densityDpi == DisplayMetrics.DENSITY_LOW ? DENSITY_DPI_LOW : 
+			 	metrics.densityDpi == DisplayMetrics.DENSITY_MEDIUM ? DENSITY_DPI_MEDIUM :
+			 	metrics.densityDpi == DisplayMetrics.DENSITY_HIGH ? DENSITY_DPI_HIGH :
+			 	metrics.densityDpi == DisplayMetrics.DENSITY_XHIGH ? DENSITY_DPI_XHIGH :
 			 	DENSITY_DPI_UNKNOWN;
 	}
 	
