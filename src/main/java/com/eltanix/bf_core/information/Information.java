@@ -670,14 +670,14 @@ public class Information
 			{
 				
 				// The line is split at the first colon only, so a colon inside the value stays in
-				// p2. For example, "BogoMIPS : 38.40" gives {"BogoMIPS", "38.40"}.
+				// value. For example, "BogoMIPS : 38.40" gives {"BogoMIPS", "38.40"}.
 				int pos = line.indexOf(':');	//lines without a separator are skipped
 				
 				if ( pos != -1 )
 				{
-					String p1 = line.substring(0, pos).trim();
-					String p2 = line.substring(pos + 1).trim();
-					retVal = new String[] { p1, p2 };
+					String key = line.substring(0, pos).trim();
+					String value = line.substring(pos + 1).trim();
+					retVal = new String[] { key, value };
 				}
 			}
 			return retVal;
