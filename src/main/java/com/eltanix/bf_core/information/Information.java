@@ -78,10 +78,10 @@ public class Information
 		// The result is "" when there is no application instance, so callers must handle an empty
 		// path.
 		String path = "";
-		Application activity = ApplicationContext.getMainApplicationInstance();
-		if ( activity != null )
+		Application application = ApplicationContext.getMainApplicationInstance();
+		if ( application != null )
 		{
-			File file = activity.getFilesDir();
+			File file = application.getFilesDir();
 			path = file.getAbsolutePath();
 		}
 		return path;
@@ -90,12 +90,12 @@ public class Information
 	public static String getExternalStorageDirectory()
 	{
 		String path = "";
-		Application activity = ApplicationContext.getMainApplicationInstance();
-		if ( activity != null )
+		Application application = ApplicationContext.getMainApplicationInstance();
+		if ( application != null )
 		{
 			// getExternalFilesDir returns null when the storage is unavailable; the result is then
 			// "", as it is when there is no application instance.
-			File dir = activity.getExternalFilesDir(null);
+			File dir = application.getExternalFilesDir(null);
 			if ( dir != null )
 			{
 				path = dir.getAbsolutePath();
@@ -151,10 +151,10 @@ public class Information
 	 */
 	public static String getDeviceUniqueIdentifier()
 	{
-		Context activity = ApplicationContext.getMainApplicationInstance();
+		Context context = ApplicationContext.getMainApplicationInstance();
 		// There is no null check on the application instance here, unlike the storage path
 		// getters.
-		return Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 	
 	/**
@@ -172,19 +172,17 @@ public class Information
 	{
 		Boolean retVal = null;
 	
-		if(Build.VERSION.SDK_INT >= 11 ) //11==Build.VERSION_CODES.HONEYCOMB
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 		{
-			Context activity = ApplicationContext.getMainApplicationInstance();
+			Context context = ApplicationContext.getMainApplicationInstance();
 			
-			 Configuration con = activity.getResources().getConfiguration(); 
+			 Configuration con = context.getResources().getConfiguration(); 
 			 
 			 try{
-		       Method mIsLayoutSizeAtLeast = con.getClass().getMethod("isLayoutSizeAtLeast", int.class); 
-		       // The literal 4 is used so this compiles against older SDKs. The method is found by
-		       // reflection because it only exists from API 11. If the lookup or invoke throws,
-		       // retVal stays null and the screen-layout fallback below is used.
-		       Boolean r = (Boolean)mIsLayoutSizeAtLeast.invoke(con, 0x00000004); // Configuration.SCREENLAYOUT_SIZE_XLARGE
-		       retVal = r;
+		       Method isLayoutSizeAtLeast = con.getClass().getMethod("isLayoutSizeAtLeast", int.class); 
+		       // The method is found by reflection because it only exists from API 11. If the lookup
+		       // or invoke throws, retVal stays null and the screen-layout fallback below is used.
+		       retVal = (Boolean)isLayoutSizeAtLeast.invoke(con, Configuration.SCREENLAYOUT_SIZE_XLARGE);
 		      }catch(Exception x){
 		    	  BFSDebug.e("Information.isTabletDevice()");
 		      }	
@@ -205,9 +203,9 @@ public class Information
 	 */
 	public static String getScreenLayout()
 	{
-		Context activity = ApplicationContext.getMainApplicationInstance();
+		Context context = ApplicationContext.getMainApplicationInstance();
 		
-		 Configuration con = activity.getResources().getConfiguration(); 
+		 Configuration con = context.getResources().getConfiguration(); 
 	
 		 return (con.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL ? LAYOUT_SMALL :
 			 	(con.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL ? LAYOUT_NORMAL : 
@@ -227,10 +225,10 @@ public class Information
 		 
 		 // Only the exact bucket values 120, 160, 240 and 320 map to a name. Any other density,
 		 // such as 213 or 480, reports "unknown".
-		 return metrics.densityDpi == 120 ? DENSITY_DPI_LOW : 
-			 	metrics.densityDpi == 160 ? DENSITY_DPI_MEDIUM :
-			 	metrics.densityDpi == 240 ? DENSITY_DPI_HIGH :
-			 	metrics.densityDpi == 320 ? DENSITY_DPI_XHIGH :
+		 return metrics.densityDpi == DisplayMetrics.DENSITY_LOW ? DENSITY_DPI_LOW : 
+			 	metrics.densityDpi == DisplayMetrics.DENSITY_MEDIUM ? DENSITY_DPI_MEDIUM :
+			 	metrics.densityDpi == DisplayMetrics.DENSITY_HIGH ? DENSITY_DPI_HIGH :
+			 	metrics.densityDpi == DisplayMetrics.DENSITY_XHIGH ? DENSITY_DPI_XHIGH :
 			 	DENSITY_DPI_UNKNOWN;
 	}
 	
@@ -399,11 +397,11 @@ public class Information
 	 */
 	public static float getDisplayDPI_X()
 	{
-		Context activity = ApplicationContext.getMainApplicationInstance();
+		Context context = ApplicationContext.getMainApplicationInstance();
 		
 		 DisplayMetrics metrics = new DisplayMetrics();
 		 
-		 WindowManager manager = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
+		 WindowManager manager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 		 manager.getDefaultDisplay().getMetrics(metrics);
 		 
 		 return metrics.xdpi;
@@ -414,11 +412,11 @@ public class Information
 	 */
 	public static float getDisplayDPI_Y()
 	{
-		Context activity = ApplicationContext.getMainApplicationInstance();
+		Context context = ApplicationContext.getMainApplicationInstance();
 		
 		 DisplayMetrics metrics = new DisplayMetrics();
 		 
-		 WindowManager manager = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
+		 WindowManager manager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 		 manager.getDefaultDisplay().getMetrics(metrics);
 		 
 		 return metrics.ydpi;
@@ -672,14 +670,14 @@ public class Information
 			{
 				
 				// The line is split at the first colon only, so a colon inside the value stays in
-				// p2. For example, "BogoMIPS : 38.40" gives {"BogoMIPS", "38.40"}.
+				// value. For example, "BogoMIPS : 38.40" gives {"BogoMIPS", "38.40"}.
 				int pos = line.indexOf(':');	//lines without a separator are skipped
 				
 				if ( pos != -1 )
 				{
-					String p1 = line.substring(0, pos).trim();
-					String p2 = line.substring(pos + 1).trim();
-					retVal = new String[] { p1, p2 };
+					String key = line.substring(0, pos).trim();
+					String value = line.substring(pos + 1).trim();
+					retVal = new String[] { key, value };
 				}
 			}
 			return retVal;
