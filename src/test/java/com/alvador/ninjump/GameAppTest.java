@@ -50,7 +50,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-4 and 6: the app as the manifest starts it. */
+/** The app as the manifest starts it. */
 public class GameAppTest extends AppTestCase {
 
 	private static Intent nextStarted(long timeoutMillis) throws InterruptedException {

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: Amazon IAP, called as the native engine calls it, GameActivity the main activity. */
+/** Amazon IAP, called as the native engine calls it, GameActivity the main activity. */
 public class AmazonIapTest extends AppTestCase {
 
 	private static final Receipt GOLD = new Receipt("gold", Item.ItemType.ENTITLED, "tok-gold");

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Facebook (job 17) as the native engine drives it, with GameActivity as the main activity and a
+ * Facebook as the native engine drives it, with GameActivity as the main activity and a
  * JDK HttpServer on 127.0.0.1 playing the Graph: each answer is looked up by "METHOD /path" (plus
  * "?after=" for a next page), "{base}" in it stands for the server's address, and an answer with
  * "error" in it comes with HTTP 400. Each request is recorded as "METHOD /path decoded-params".

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: Google Play billing, called as the native engine calls it, GameActivity the main activity. */
+/** Google Play billing, called as the native engine calls it, GameActivity the main activity. */
 public class GoogleIapTest extends AppTestCase {
 
 	private GameActivity activity;

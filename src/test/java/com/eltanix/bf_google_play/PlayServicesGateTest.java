@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3's rules; the launcher run in GameAppTest cancels the dialog. */
+/** The Play-services gate's rules; the launcher run in GameAppTest cancels the dialog. */
 public class PlayServicesGateTest extends AppTestCase {
 
 	@Test

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 14: HttpConnection as native drives it, against a local server on 127.0.0.1. */
+/** HttpConnection as native drives it, against a local server on 127.0.0.1. */
 public class HttpConnectionTest extends AppTestCase {
 	private HttpServer server;
 	private String base;

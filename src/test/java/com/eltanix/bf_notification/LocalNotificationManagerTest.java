@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: local notifications as native schedules them, and the alarm as the system fires it. */
+/** Local notifications as native schedules them, and the alarm as the system fires it. */
 public class LocalNotificationManagerTest extends AppTestCase {
 	private static final String TRIGGERED = "LocalNotificationManager.onLocalNotificationTriggered(";
 	private static final long HOUR = 3600000;

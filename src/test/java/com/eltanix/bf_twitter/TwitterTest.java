@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Tweet (job 16) as the native engine drives it: new Twitter(key, secret).tweet(...) with GameActivity
+ * Tweet as the native engine drives it: new Twitter(key, secret).tweet(...) with GameActivity
  * as the main activity. A JDK HttpServer on 127.0.0.1 plays the service: it checks each request's
  * consumer key and HMAC-SHA1 signature against the secrets it gave out, hands out a request token, an
  * authorize page showing a PIN for it, an access token for that PIN (401 for another), and echoes a

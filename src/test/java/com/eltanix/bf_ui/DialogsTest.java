@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the engine's dialogs, answered as a user would; each answer reaches native. */
+/** The engine's dialogs, answered as a user would; each answer reaches native. */
 public class DialogsTest extends AppTestCase {
 
 	private static Dialog shown() {

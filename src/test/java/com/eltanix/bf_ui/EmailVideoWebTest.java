@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: email, video, web view and external links, started for the engine from the game. */
+/** Email, video, web view and external links, started for the engine from the game. */
 public class EmailVideoWebTest extends AppTestCase {
 	private GameActivity game;
 	private ShadowActivity.IntentForResult started;

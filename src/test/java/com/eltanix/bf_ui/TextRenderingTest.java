@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 11: the engine prepares text, then has it rendered once into a GL-ready buffer. */
+/** The engine prepares text, then has it rendered once into a GL-ready buffer. */
 public class TextRenderingTest extends AppTestCase {
 	@Test
 	public void preparedTextFitsItsLinesAndRendersOnceIntoAByteBuffer() {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-/** Job 5: BFSEngine as the GL renderer, called here as the GL thread calls it. */
+/** BFSEngine as the GL renderer, called here as the GL thread calls it. */
 public class BFSEngineTest extends AppTestCase {
 
 	@Test

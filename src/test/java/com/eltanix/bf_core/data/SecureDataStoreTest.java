@@ -15,7 +15,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 7: the engine's typed key-value stores, checked against their stored hash. */
+/** The engine's typed key-value stores, checked against their stored hash. */
 public class SecureDataStoreTest extends AppTestCase {
 	private final Context app = ApplicationContext.getMainApplicationInstance();
 

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 8: files under the app's files dir, as the engine reads and writes them. */
+/** Files under the app's files dir, as the engine reads and writes them. */
 public class DataFileTest extends AppTestCase {
 	@After
 	public void forgetCachedDataDirectory() throws Exception {

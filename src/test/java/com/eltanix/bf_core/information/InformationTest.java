@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: what the engine asks about the device, answered from the device Robolectric gives. */
+/** What the engine asks about the device, answered from the device Robolectric gives. */
 public class InformationTest extends AppTestCase {
 	private final Locale locale = Locale.getDefault();
 

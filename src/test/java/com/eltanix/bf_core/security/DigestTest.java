@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 10: the engine's digests, one-shot and fed in parts, against the published "abc" vectors. */
+/** The engine's digests, one-shot and fed in parts, against the published "abc" vectors. */
 public class DigestTest extends AppTestCase {
 	private static final String MD5_ABC = "900150983cd24fb0d6963f7d28e17f72";
 	private static final String SHA1_ABC = "a9993e364706816aba3e25717850c26c9cd0d89d";

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 10: the UTF-32LE strings the engine exchanges with Java. */
+/** The UTF-32LE strings the engine exchanges with Java. */
 public class StringUtilitiesTest extends AppTestCase {
 	@Test
 	public void stringsBecomeLittleEndianUtf32AndBack() {
