@@ -2,6 +2,7 @@ package com.eltanix.bf_core.application;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -202,7 +203,7 @@ public class ApplicationContext
 			BFSDebug.setEnabled( ApplicationContext.m_configuration == ApplicationContext.Configuration.Debug );
 			
 			// Update launch count and write to prefs.
-			SharedPreferences sp = application.getSharedPreferences( ApplicationContext.PREFERENCES_NAME, 0 );
+			SharedPreferences sp = application.getSharedPreferences( ApplicationContext.PREFERENCES_NAME, Context.MODE_PRIVATE );
 			// Launch count starts at 0 when absent, so the first launch stores 1.
 			int launchCount = sp.getInt( ApplicationContext.APP_LAUNCH_COUNT, 0 ) + 1;
 			SharedPreferences.Editor editor = sp.edit();
@@ -294,7 +295,7 @@ public class ApplicationContext
 	{
 		// Reads the count stored by onCreate(); 0 if onCreate() has never run.
 		Application app = ApplicationContext.getMainApplicationInstance();	
-		SharedPreferences preferences = app.getSharedPreferences( ApplicationContext.PREFERENCES_NAME, 0 );
+		SharedPreferences preferences = app.getSharedPreferences( ApplicationContext.PREFERENCES_NAME, Context.MODE_PRIVATE );
 		int launchCount = preferences.getInt( ApplicationContext.APP_LAUNCH_COUNT, 0 );
 		
 		return launchCount;
@@ -303,7 +304,7 @@ public class ApplicationContext
 	public static SharedPreferences getApplicationPreferences()
 	{
 		Application app = ApplicationContext.getMainApplicationInstance();
-		SharedPreferences preferences = app.getSharedPreferences( ApplicationContext.PREFERENCES_NAME, 0 );
+		SharedPreferences preferences = app.getSharedPreferences( ApplicationContext.PREFERENCES_NAME, Context.MODE_PRIVATE );
 		
 		return preferences;
 	}
