@@ -97,9 +97,7 @@ public class ApplicationContext
 	{
 		// Throws NullPointerException if called before onCreate() has stored the application.
 		Application app = (Application) ApplicationContext.get( ApplicationContext.MAIN_APPLICATION_INSTANCE );
-		AssetManager assetManager = app.getAssets();
-
-		return assetManager;
+		return app.getAssets();
 	}
 	
 	/*
@@ -217,9 +215,7 @@ public class ApplicationContext
 	private static PackageInfo getPackageInfo() throws PackageManager.NameNotFoundException
 	{
 		Application app = ApplicationContext.getMainApplicationInstance();
-		PackageInfo pinfo = app.getPackageManager().getPackageInfo( app.getPackageName(), 0 );
-
-		return pinfo;
+		return app.getPackageManager().getPackageInfo( app.getPackageName(), 0 );
 	}
 
 	/**
@@ -296,17 +292,13 @@ public class ApplicationContext
 		// Reads the count stored by onCreate(); 0 if onCreate() has never run.
 		Application app = ApplicationContext.getMainApplicationInstance();	
 		SharedPreferences preferences = app.getSharedPreferences( ApplicationContext.PREFERENCES_NAME, Context.MODE_PRIVATE );
-		int launchCount = preferences.getInt( ApplicationContext.APP_LAUNCH_COUNT, 0 );
-		
-		return launchCount;
+		return preferences.getInt( ApplicationContext.APP_LAUNCH_COUNT, 0 );
 	}
 
 	public static SharedPreferences getApplicationPreferences()
 	{
 		Application app = ApplicationContext.getMainApplicationInstance();
-		SharedPreferences preferences = app.getSharedPreferences( ApplicationContext.PREFERENCES_NAME, Context.MODE_PRIVATE );
-		
-		return preferences;
+		return app.getSharedPreferences( ApplicationContext.PREFERENCES_NAME, Context.MODE_PRIVATE );
 	}
 
 	public static String getBuildConfigurationParameter( String name )
@@ -330,8 +322,7 @@ public class ApplicationContext
 	public static boolean getShouldUseOpenGLV2()
 	{
 		// Unboxing throws NullPointerException if setShouldUseOpenGLV2() was never called.
-		Boolean retVal = (Boolean) ApplicationContext.get( ApplicationContext.SHOULD_USE_OPENGL_V2 );
-		return retVal;
+		return (Boolean) ApplicationContext.get( ApplicationContext.SHOULD_USE_OPENGL_V2 );
 	}
 
 	public final static RenderBufferSize getRenderBuffferSize()
