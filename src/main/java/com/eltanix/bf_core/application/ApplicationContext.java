@@ -373,8 +373,8 @@ public class ApplicationContext
 			byte[] byteContent = BFSAssetFile.readContentsOfFile( "configuration.json" );
 			if( null != byteContent )
 			{
-				String stringboard = new String( byteContent );
-				JSONTokener t = new JSONTokener( stringboard );
+				String json = new String( byteContent );
+				JSONTokener t = new JSONTokener( json );
 				JSONObject root = (JSONObject)t.nextValue();
 				
 				Iterator<String> rootKeys = root.keys();
