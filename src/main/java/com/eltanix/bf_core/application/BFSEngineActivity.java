@@ -385,11 +385,11 @@ public abstract class BFSEngineActivity extends Activity
 		// first argument is 0 on down and 1 on up.
 		if ( a_keyCode == KeyEvent.KEYCODE_MENU )
 		{
-			m_engine.onKeyEvent( 0, 1, a_event.getEventTime() );
+			m_engine.onKeyEvent( BFSEngine.KeyEventTypeDown, BFSEngine.KeyEventCodeMenu, a_event.getEventTime() );
 		}
 		else if ( a_keyCode == KeyEvent.KEYCODE_BACK )
 		{
-			m_engine.onKeyEvent( 0, 0, a_event.getEventTime() );
+			m_engine.onKeyEvent( BFSEngine.KeyEventTypeDown, BFSEngine.KeyEventCodeBack, a_event.getEventTime() );
 		}
 		else
 		{
@@ -406,11 +406,11 @@ public abstract class BFSEngineActivity extends Activity
 
 		if ( a_keyCode == KeyEvent.KEYCODE_MENU )
 		{
-			m_engine.onKeyEvent( 1, 1, a_event.getEventTime() );
+			m_engine.onKeyEvent( BFSEngine.KeyEventTypeUp, BFSEngine.KeyEventCodeMenu, a_event.getEventTime() );
 		}
 		else if ( a_keyCode == KeyEvent.KEYCODE_BACK )
 		{
-			m_engine.onKeyEvent( 1, 0, a_event.getEventTime() );
+			m_engine.onKeyEvent( BFSEngine.KeyEventTypeUp, BFSEngine.KeyEventCodeBack, a_event.getEventTime() );
 		}
 		else
 		{
