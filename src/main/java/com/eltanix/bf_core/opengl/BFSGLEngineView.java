@@ -59,26 +59,26 @@ public class BFSGLEngineView extends GLSurfaceView{
       // Handle a single mouse/finger touch start case
       for(int i = 0; i < pointerCount; ++i) {
         // ACTION_DOWN only ever carries the first pointer, so this loop normally runs once.
-        m_engine.onTouchEvent(0, a_inEvent.getPointerId(i), a_inEvent.getX(i), a_inEvent.getY(i), a_inEvent.getEventTime());
+        m_engine.onTouchEvent(BFSEngine.TouchEventTypeDown, a_inEvent.getPointerId(i), a_inEvent.getX(i), a_inEvent.getY(i), a_inEvent.getEventTime());
       }
     }
     else if((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) {
       // Handle additional finger touch start case
       final int index = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
       // Only the pointer going down is reported; the pointers already down are left alone.
-      m_engine.onTouchEvent(0, a_inEvent.getPointerId(index), a_inEvent.getX(index), a_inEvent.getY(index), a_inEvent.getEventTime());
+      m_engine.onTouchEvent(BFSEngine.TouchEventTypeDown, a_inEvent.getPointerId(index), a_inEvent.getX(index), a_inEvent.getY(index), a_inEvent.getEventTime());
     }
     else if(action == MotionEvent.ACTION_UP) {
       // Handle a single mouse/finger touch end case
       for(int i = 0; i < pointerCount; ++i) {
-        m_engine.onTouchEvent(2, a_inEvent.getPointerId(i), a_inEvent.getX(i), a_inEvent.getY(i), a_inEvent.getEventTime());
+        m_engine.onTouchEvent(BFSEngine.TouchEventTypeUp, a_inEvent.getPointerId(i), a_inEvent.getX(i), a_inEvent.getY(i), a_inEvent.getEventTime());
       }
     }
     else if((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP) {
       // Handle additional finger touch end case
       final int index = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
       // Only the lifted pointer ends; the other pointers stay active.
-      m_engine.onTouchEvent(2, a_inEvent.getPointerId(index), a_inEvent.getX(index), a_inEvent.getY(index), a_inEvent.getEventTime());
+      m_engine.onTouchEvent(BFSEngine.TouchEventTypeUp, a_inEvent.getPointerId(index), a_inEvent.getX(index), a_inEvent.getY(index), a_inEvent.getEventTime());
     }
     else if(action == MotionEvent.ACTION_MOVE) {     
       // Handle a touch movement case (can involve mutiple pointers)
@@ -87,18 +87,18 @@ public class BFSGLEngineView extends GLSurfaceView{
       // order before the current position.
       for(int h = 0; h < historySize; ++h) {
         for(int i = 0; i < pointerCount; ++i) {
-          m_engine.onTouchEvent(1, a_inEvent.getPointerId(i), a_inEvent.getHistoricalX(i,h), a_inEvent.getHistoricalY(i,h), a_inEvent.getHistoricalEventTime(h));
+          m_engine.onTouchEvent(BFSEngine.TouchEventTypeMove, a_inEvent.getPointerId(i), a_inEvent.getHistoricalX(i,h), a_inEvent.getHistoricalY(i,h), a_inEvent.getHistoricalEventTime(h));
         }
       }
       for(int i = 0; i < pointerCount; ++i) {
-        m_engine.onTouchEvent(1, a_inEvent.getPointerId(i), a_inEvent.getX(i), a_inEvent.getY(i), a_inEvent.getEventTime());
+        m_engine.onTouchEvent(BFSEngine.TouchEventTypeMove, a_inEvent.getPointerId(i), a_inEvent.getX(i), a_inEvent.getY(i), a_inEvent.getEventTime());
       }
     }
     else if(action == MotionEvent.ACTION_CANCEL || action == 3) {
       // Handle a gesture cancel case
       for(int i = 0; i < pointerCount; ++i) {
         // Every pointer is cancelled, with type 3, at its last position.
-        m_engine.onTouchEvent(3, a_inEvent.getPointerId(i), a_inEvent.getX(i), a_inEvent.getY(i), a_inEvent.getEventTime());
+        m_engine.onTouchEvent(BFSEngine.TouchEventTypeCancel, a_inEvent.getPointerId(i), a_inEvent.getX(i), a_inEvent.getY(i), a_inEvent.getEventTime());
       }
     }
     else {
