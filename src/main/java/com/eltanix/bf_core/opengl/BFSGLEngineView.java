@@ -94,7 +94,7 @@ public class BFSGLEngineView extends GLSurfaceView{
         m_engine.onTouchEvent(BFSEngine.TouchEventTypeMove, a_inEvent.getPointerId(i), a_inEvent.getX(i), a_inEvent.getY(i), a_inEvent.getEventTime());
       }
     }
-    else if(action == MotionEvent.ACTION_CANCEL || action == 3) {
+    else if(action == MotionEvent.ACTION_CANCEL) {
       // Handle a gesture cancel case
       for(int i = 0; i < pointerCount; ++i) {
         // Every pointer is cancelled, with type 3, at its last position.
