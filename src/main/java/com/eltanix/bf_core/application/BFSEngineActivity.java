@@ -439,7 +439,7 @@ public abstract class BFSEngineActivity extends Activity
 
 		// Immersive flags need API 19; they are set again on each focus gain because the system
 		// can clear them.
-		if ( a_hasFocus && Build.VERSION.SDK_INT >= 19 )
+		if ( a_hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
 		{
 			getWindow().getDecorView().setSystemUiVisibility( View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 					| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
