@@ -279,9 +279,9 @@ public abstract class BFSEngineActivity extends Activity
 		super.onStart();
 
 		// initial launch is if spash screen ever got started
-		boolean kInitialLaunch = m_splashIndex != -1;
+		boolean initialLaunch = m_splashIndex != -1;
 
-		ApplicationContext.getLifecycleProvider().onActivityStart(kInitialLaunch);
+		ApplicationContext.getLifecycleProvider().onActivityStart(initialLaunch);
 
 		try 
 		{
