@@ -18,57 +18,57 @@ public class BFSDebug
         LOG_ENABLED = enabled;
     }
 
-    public static final void e( String tag )
+    public static final void e( String message )
     {
         if( LOG_ENABLED )
-            Log.e( TAG, tag );
+            Log.e( TAG, message );
     }
         /**
          * The string parameter becomes the log message, not the Android log tag.
          */
-        public static final void e( String tag, Throwable throwable )
+        public static final void e( String message, Throwable throwable )
     {
         if( LOG_ENABLED )
-            Log.e( TAG, tag, throwable );
+            Log.e( TAG, message, throwable );
     }
-        public static final void i( String tag )
+        public static final void i( String message )
     {
         if( LOG_ENABLED )
-            Log.i( TAG, tag );
+            Log.i( TAG, message );
     }
-        public static final void i( String tag, Throwable throwable )
+        public static final void i( String message, Throwable throwable )
     {
         if( LOG_ENABLED )
-            Log.i( TAG, tag, throwable );
+            Log.i( TAG, message, throwable );
     }
-        public static final void w( String tag )
+        public static final void w( String message )
     {
         if( LOG_ENABLED )
-            Log.w( TAG, tag );
+            Log.w( TAG, message );
     }
-        public static final void w( String tag, Throwable throwable )
+        public static final void w( String message, Throwable throwable )
     {
         if( LOG_ENABLED )
-            Log.w( TAG, tag, throwable );
+            Log.w( TAG, message, throwable );
     }
-        public static final void v( String tag )
+        public static final void v( String message )
     {
         if( LOG_ENABLED )
-            Log.v( TAG, tag );
+            Log.v( TAG, message );
     }
-        public static final void v( String tag, Throwable throwable )
+        public static final void v( String message, Throwable throwable )
     {
         if( LOG_ENABLED )
-            Log.v( TAG, tag, throwable );
+            Log.v( TAG, message, throwable );
     }
-        public static final void d( String tag )
+        public static final void d( String message )
     {
         if( LOG_ENABLED )
-            Log.d( TAG, tag );
+            Log.d( TAG, message );
     }
-        public static final void d( String tag, Throwable throwable )
+        public static final void d( String message, Throwable throwable )
     {
         if( LOG_ENABLED )
-            Log.d( TAG, tag, throwable );
+            Log.d( TAG, message, throwable );
     }
 }
