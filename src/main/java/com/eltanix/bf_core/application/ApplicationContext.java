@@ -2,6 +2,7 @@ package com.eltanix.bf_core.application;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -96,9 +97,7 @@ public class ApplicationContext
 	{
 		// Throws NullPointerException if called before onCreate() has stored the application.
 		Application app = (Application) ApplicationContext.get( ApplicationContext.MAIN_APPLICATION_INSTANCE );
-		AssetManager assetManager = app.getAssets();
-
-		return assetManager;
+		return app.getAssets();
 	}
 	
 	/*
@@ -202,7 +201,7 @@ public class ApplicationContext
 			BFSDebug.setEnabled( ApplicationContext.m_configuration == ApplicationContext.Configuration.Debug );
 			
 			// Update launch count and write to prefs.
-			SharedPreferences sp = application.getSharedPreferences( ApplicationContext.PREFERENCES_NAME, 0 );
+			SharedPreferences sp = application.getSharedPreferences( ApplicationContext.PREFERENCES_NAME, Context.MODE_PRIVATE );
 			// Launch count starts at 0 when absent, so the first launch stores 1.
 			int launchCount = sp.getInt( ApplicationContext.APP_LAUNCH_COUNT, 0 ) + 1;
 			SharedPreferences.Editor editor = sp.edit();
@@ -216,9 +215,7 @@ public class ApplicationContext
 	private static PackageInfo getPackageInfo() throws PackageManager.NameNotFoundException
 	{
 		Application app = ApplicationContext.getMainApplicationInstance();
-		PackageInfo pinfo = app.getPackageManager().getPackageInfo( app.getPackageName(), 0 );
-
-		return pinfo;
+		return app.getPackageManager().getPackageInfo( app.getPackageName(), 0 );
 	}
 
 	/**
@@ -294,18 +291,14 @@ public class ApplicationContext
 	{
 		// Reads the count stored by onCreate(); 0 if onCreate() has never run.
 		Application app = ApplicationContext.getMainApplicationInstance();	
-		SharedPreferences preferences = app.getSharedPreferences( ApplicationContext.PREFERENCES_NAME, 0 );
-		int launchCount = preferences.getInt( ApplicationContext.APP_LAUNCH_COUNT, 0 );
-		
-		return launchCount;
+		SharedPreferences preferences = app.getSharedPreferences( ApplicationContext.PREFERENCES_NAME, Context.MODE_PRIVATE );
+		return preferences.getInt( ApplicationContext.APP_LAUNCH_COUNT, 0 );
 	}
 
 	public static SharedPreferences getApplicationPreferences()
 	{
 		Application app = ApplicationContext.getMainApplicationInstance();
-		SharedPreferences preferences = app.getSharedPreferences( ApplicationContext.PREFERENCES_NAME, 0 );
-		
-		return preferences;
+		return app.getSharedPreferences( ApplicationContext.PREFERENCES_NAME, Context.MODE_PRIVATE );
 	}
 
 	public static String getBuildConfigurationParameter( String name )
@@ -329,8 +322,7 @@ public class ApplicationContext
 	public static boolean getShouldUseOpenGLV2()
 	{
 		// Unboxing throws NullPointerException if setShouldUseOpenGLV2() was never called.
-		Boolean retVal = (Boolean) ApplicationContext.get( ApplicationContext.SHOULD_USE_OPENGL_V2 );
-		return retVal;
+		return (Boolean) ApplicationContext.get( ApplicationContext.SHOULD_USE_OPENGL_V2 );
 	}
 
 	public final static RenderBufferSize getRenderBuffferSize()
@@ -381,8 +373,8 @@ public class ApplicationContext
 			byte[] byteContent = BFSAssetFile.readContentsOfFile( "configuration.json" );
 			if( null != byteContent )
 			{
-				String stringboard = new String( byteContent );
-				JSONTokener t = new JSONTokener( stringboard );
+				String json = new String( byteContent );
+				JSONTokener t = new JSONTokener( json );
 				JSONObject root = (JSONObject)t.nextValue();
 				
 				Iterator<String> rootKeys = root.keys();

@@ -279,9 +279,9 @@ public abstract class BFSEngineActivity extends Activity
 		super.onStart();
 
 		// initial launch is if spash screen ever got started
-		boolean kInitialLaunch = m_splashIndex != -1;
+		boolean initialLaunch = m_splashIndex != -1;
 
-		ApplicationContext.getLifecycleProvider().onActivityStart(kInitialLaunch);
+		ApplicationContext.getLifecycleProvider().onActivityStart(initialLaunch);
 
 		try 
 		{
@@ -385,11 +385,11 @@ public abstract class BFSEngineActivity extends Activity
 		// first argument is 0 on down and 1 on up.
 		if ( a_keyCode == KeyEvent.KEYCODE_MENU )
 		{
-			m_engine.onKeyEvent( 0, 1, a_event.getEventTime() );
+			m_engine.onKeyEvent( BFSEngine.KeyEventTypeDown, BFSEngine.KeyEventCodeMenu, a_event.getEventTime() );
 		}
 		else if ( a_keyCode == KeyEvent.KEYCODE_BACK )
 		{
-			m_engine.onKeyEvent( 0, 0, a_event.getEventTime() );
+			m_engine.onKeyEvent( BFSEngine.KeyEventTypeDown, BFSEngine.KeyEventCodeBack, a_event.getEventTime() );
 		}
 		else
 		{
@@ -406,11 +406,11 @@ public abstract class BFSEngineActivity extends Activity
 
 		if ( a_keyCode == KeyEvent.KEYCODE_MENU )
 		{
-			m_engine.onKeyEvent( 1, 1, a_event.getEventTime() );
+			m_engine.onKeyEvent( BFSEngine.KeyEventTypeUp, BFSEngine.KeyEventCodeMenu, a_event.getEventTime() );
 		}
 		else if ( a_keyCode == KeyEvent.KEYCODE_BACK )
 		{
-			m_engine.onKeyEvent( 1, 0, a_event.getEventTime() );
+			m_engine.onKeyEvent( BFSEngine.KeyEventTypeUp, BFSEngine.KeyEventCodeBack, a_event.getEventTime() );
 		}
 		else
 		{
@@ -439,7 +439,7 @@ public abstract class BFSEngineActivity extends Activity
 
 		// Immersive flags need API 19; they are set again on each focus gain because the system
 		// can clear them.
-		if ( a_hasFocus && Build.VERSION.SDK_INT >= 19 )
+		if ( a_hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
 		{
 			getWindow().getDecorView().setSystemUiVisibility( View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 					| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
