@@ -364,8 +364,8 @@ public class BFSEngine implements GLSurfaceView.Renderer
 		// Dispatch queued events outside the life lock.
 		synchronized( m_eventLock )
 		{
-			// Events are dispatched even in frames that returned early? No: early returns skip
-			// this block, so queued events wait until frames run again.
+			// Frames that return early skip this block, so queued events wait until frames run
+			// again.
 			for( Event e : m_events )
 			{
 				if( e.m_eventType == BFSEngine.EventTypeTouch )
