@@ -327,13 +327,11 @@ public class TextRendering
 		if (layout.getLineCount() > params.m_maxLines )
 		{
 			// Ellipsize and re-create to fit allowed lines
-			float adjustedLineWidth = params.m_imageWidth - (params.m_outlineWidth * 2);
-
 			String text;
 			if (params.m_maxLines == 1)
 			{
 				CharSequence in = params.m_text;
-				CharSequence out = TextUtils.ellipsize(in, paint, adjustedLineWidth, TextUtils.TruncateAt.END);
+				CharSequence out = TextUtils.ellipsize(in, paint, layoutWidth, TextUtils.TruncateAt.END);
 				text = out.toString();
 			}
 			else
@@ -344,7 +342,7 @@ public class TextRendering
 				String untruncatedSubString = params.m_text.subSequence(0, endIndexOfNonTruncatedText).toString();
 
 				CharSequence in = params.m_text.subSequence(endIndexOfNonTruncatedText, params.m_text.length());
-				CharSequence out = TextUtils.ellipsize(in, paint, adjustedLineWidth, TextUtils.TruncateAt.END);
+				CharSequence out = TextUtils.ellipsize(in, paint, layoutWidth, TextUtils.TruncateAt.END);
 				String truncatedSubString = out.toString();
 				
 				text = untruncatedSubString + truncatedSubString;
